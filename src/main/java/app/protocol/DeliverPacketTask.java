@@ -1,7 +1,7 @@
 package app.protocol;
 
 import app.renrovia.BleEventSender;
-import app.common.HandlerHolder;
+import app.callback.HandlerHolder;
 
 public final class DeliverPacketTask implements Runnable {
     public final HandlerHolder holder;
@@ -18,7 +18,7 @@ public final class DeliverPacketTask implements Runnable {
 
     @Override
     public final void run() {
-        BleEventSender sender = ((FileReceiver) holder.owner).listener;
+        BleEventSender sender = ((FileReceiver) holder.receiver).listener;
         if (sender != null) {
             sender.sendFileDeleted(status, message, success);
         }

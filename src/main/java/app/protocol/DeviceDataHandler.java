@@ -11,13 +11,13 @@ import java.util.Base64;
 
 import audio.AudioFormat;
 import app.renrovia.BleEventSender;
-import bridge.BlePlugin;
-import connection.ConnectionManager;
-import devices.BleDevice;
-import failure.NotifyFailure;
+import app.renrovia.RenroviaBlePlugin;
+import core.ConnectionManager;
+import app.model.BleDevice;
+import error.BleException;
 import handler.BaseMessageHandler;
-import logging.AppLog;
-import mapping.CodeMapper;
+import app.util.AppLog;
+import app.codes.CodeMapper;
 import transport.BleClient;
 
 public final class DeviceDataHandler extends BaseMessageHandler {
@@ -31,13 +31,13 @@ public final class DeviceDataHandler extends BaseMessageHandler {
         if (forChild) {
             prefix = prefix + "#child";
         }
-        session.replier.send(prefix);
+        session.mtuQueue.onRequestComplete(prefix);
     }
 
     @Override
     public final void parseMessage(boolean isLongPacket, byte[] data) {
         DeviceConnection dev = session;
-        BleEventSender sender = dev.sender;
+        BleEventSender sender = dev.eventSender;
         BleClient client = dev.client;
         BleDevice device = dev.device;
 
@@ -61,25 +61,25 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                                 encoded = Base64.getDecoder().decode(encoded);
                                 if (encoded.length >= 16) {
                                     byte[] macBytes = Arrays.copyOfRange(encoded, 3, 9);
-                                    BluetoothDevice btDevice = client.getAdapter().getRemoteDevice(macBytes);
+                                    BluetoothDevice btDevice = client.adapter.getRemoteDevice(macBytes);
                                     childBleDevice = device.createChild(btDevice, encoded);
                                 }
                             }
                         }
                         if (childBleDevice != null) {
-                            DeviceConnection origChild = ((ConnectionManager) ConnectionManager.getInstance().impl).find(device.childDevice);
+                            DeviceConnection origChild = ((ConnectionManager) ConnectionManager.getInstance().connections).findConnection(device.childDevice);
                             if (origChild instanceof ChildDevice && ((ChildDevice) origChild).getParent() != dev) {
-                                ((ConnectionManager) ConnectionManager.getInstance().impl).remove(origChild);
+                                ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(origChild);
                             }
                             ChildDevice newChild = new ChildDevice(childBleDevice, dev);
-                            ((ConnectionManager) ConnectionManager.getInstance().impl).add(newChild);
+                            ((ConnectionManager) ConnectionManager.getInstance().connections).add(newChild);
                             dev.child = newChild;
                         } else {
                             AppLog.error("failed to create child device!");
                         }
                     } else {
-                        DeviceConnection childSession = ((ConnectionManager) ConnectionManager.getInstance().impl).find(device.childDevice);
-                        ((ConnectionManager) ConnectionManager.getInstance().impl).remove(childSession);
+                        DeviceConnection childSession = ((ConnectionManager) ConnectionManager.getInstance().connections).findConnection(device.childDevice);
+                        ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(childSession);
                         dev.child = null;
                     }
                     // always ends in the catch below
@@ -188,9 +188,9 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                         sendReply("wifi", isLongPacket);
                         fileReceiver.handler.removeMessages(1);
                         fileReceiver.handler.removeMessages(3);
-                        BleEventSender wifiSender = fileReceiver.sender;
+                        BleEventSender wifiSender = fileReceiver.listener;
                         if (wifiSender != null) {
-                            wifiSender.sendWifiEvent(6);
+                            wifiSender.sendWifiStatus(6);
                         }
                     }
                 }
@@ -286,7 +286,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                         int arg4 = Integer.parseInt(params[4]);
                         int arg5 = Integer.parseInt(params[5]);
                         int arg6 = Integer.parseInt(params[6]);
-                        BlePlugin.sendRecordState(receiver.plugin, mode, arg3, arg4, arg5, arg6, 0, 0, null);
+                        RenroviaBlePlugin.sendRecordState(receiver.plugin, mode, arg3, arg4, arg5, arg6, 0, 0, null);
                         sendReply("record", isLongPacket);
                     } else if (params.length == 8 && dev.sdkVersion() >= 20) {
                         int arg3 = Integer.parseInt(params[3]);
@@ -294,7 +294,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                         int arg5 = Integer.parseInt(params[5]);
                         int arg6 = Integer.parseInt(params[6]);
                         int arg7 = Integer.parseInt(params[7]);
-                        BlePlugin.sendRecordState(receiver.plugin, mode, arg3, arg4, arg5, arg6, arg7, 0, null);
+                        RenroviaBlePlugin.sendRecordState(receiver.plugin, mode, arg3, arg4, arg5, arg6, arg7, 0, null);
                         sendReply("record", isLongPacket);
                     } else if (params.length == 10) {
                         int arg3 = Integer.parseInt(params[3]);
@@ -339,7 +339,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                 if (params.length >= 3) {
                     byte[] key = new byte[16];
                     System.arraycopy(data, 12, key, 0, 16);
-                    if (Auth.auth(dev.authKey, key)) {
+                    if (Auth.auth(dev.sdkKey, key)) {
                         sendReply("sdkkey", isLongPacket);
                         AppLog.info("SDK is loaded");
                     } else {
@@ -360,7 +360,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     if (status == 0) {
                         AppLog.info("App key is authorized");
                     } else {
-                        client.disconnectDevice(device);
+                        client.removeDevice(device);
                         sender.sendError(5);
                         AppLog.info("App key is not authorized");
                     }
@@ -584,7 +584,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                 }
             } else if (msg.startsWith("*DEV#filecmd#")) {
                 if (params.length == 3) {
-                    int errCode = CodeMapper.mapCode(Integer.parseInt(params[2]));
+                    int errCode = CodeMapper.toState(Integer.parseInt(params[2]));
                     fileReceiver.getClass();
                     FileReceiver.logStopReason(errCode);
                     sendReply("filecmd#" + params[2], isLongPacket);
@@ -681,9 +681,9 @@ public final class DeviceDataHandler extends BaseMessageHandler {
     }
 
     @Override
-    public final void onNotifyFailure(NotifyFailure failure) {
+    public final void onNotifyFailure(BleException failure) {
         AppLog.error("onNotifyFailure : " + failure);
-        session.client.disconnectDevice(session.device);
-        session.sender.sendError(1);
+        session.client.removeDevice(session.device);
+        session.eventSender.sendError(1);
     }
 }

@@ -10,17 +10,17 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.renrovia.BleEventSender;
-import app.common.HandlerHolder;
+import app.callback.HandlerHolder;
 import app.core.BleRegistry;
 import app.model.BleDevice;
-import app.model.DownloadRequest;
+import model.DownloadRequest;
 import app.model.FileInfo;
 import app.transport.WifiLink;
 import app.util.AppLog;
 import app.util.Checksums;
 import ble.handler.BleMessageHandler;
-import M3.d_2;
-import N3.t_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public final class FileReceiver {
     public volatile boolean stopped = true;
     public volatile boolean isDelete = false;
     public final List remoteFiles = Collections.synchronizedList(new ArrayList());
-    public final List downloadQueue = Collections.synchronizedList(new ArrayList());
+    public final List<DownloadRequest> downloadQueue = Collections.synchronizedList(new ArrayList<>());
     public final List downloadedFiles = Collections.synchronizedList(new ArrayList());
     public final Object lock = new Object();
     public final BleMessageHandler handler = new BleMessageHandler(this, Looper.getMainLooper(), 3);
@@ -48,7 +48,7 @@ public final class FileReceiver {
 
     public FileReceiver(DeviceConnection transport) {
         this.transport = transport;
-        this.wifiManager = new WifiLink((Application) BleRegistry.instance.application, transport, this.handler, new HandlerHolder(this, 21));
+        this.wifiManager = new WifiLink((Application) BleRegistry.clientInstance.application, transport, this.handler, new HandlerHolder(this, 21));
     }
 
     public static void logStopReason(int code) {
@@ -146,7 +146,7 @@ public final class FileReceiver {
     public final void reportFileError(int errorCode, String errorMessage) {
         this.handler.removeMessages(1);
         if (this.listener != null) {
-            this.listener.plugin.sendEvent(t_2.d(new d_2("type", "fileError"), new d_2("error", errorMessage)));
+            this.listener.plugin.sendEvent(MapsKt.mapOf(new Pair("type", "fileError"), new Pair("error", errorMessage)));
         }
 
         String errorType = "null";
@@ -186,7 +186,7 @@ public final class FileReceiver {
         int status = 2;
         if (packetIndex == this.listPacketIndex) {
             if (dataSize == data.length) {
-                int apiLevel = this.transport.getApiLevel();
+                int apiLevel = this.transport.sdkVersion();
                 status = 1;
                 long checkValue = Checksums.compute(apiLevel >= 18, data);
                 if (checkSum == checkValue) {
@@ -311,7 +311,7 @@ public final class FileReceiver {
                 } else if (dataSize != data.length) {
                     AppLog.debug("opus file packet size not match:" + dataSize + ", " + data.length);
                 } else {
-                    long checkValue = Checksums.compute(this.transport.getApiLevel() >= 18, data);
+                    long checkValue = Checksums.compute(this.transport.sdkVersion() >= 18, data);
                     if (checkSum != checkValue) {
                         status = 1;
                         AppLog.debug("opus file packet check not match:" + checkSum + ", " + checkValue);
@@ -406,7 +406,7 @@ public final class FileReceiver {
         }
 
         if (this.listener != null && !this.downloadedFiles.isEmpty()) {
-            this.listener.plugin.sendEvent(t_2.c(new d_2("type", "fileDownloadAllComplete")));
+            this.listener.plugin.sendEvent(MapsKt.mapOf(new Pair("type", "fileDownloadAllComplete")));
         }
 
         this.downloadedFiles.clear();
@@ -431,15 +431,16 @@ public final class FileReceiver {
         }
 
         if (this.listener != null) {
-            this.listener.plugin.sendEvent(t_2.d(
-                    new d_2("type", "wifiOpened"),
-                    new d_2("serverIp", serverIp),
-                    new d_2("serverPort", Integer.valueOf(serverPort)),
-                    new d_2("clientIp", clientIp),
-                    new d_2("clientPort", Integer.valueOf(clientPort)),
-                    new d_2("ssid", ssid),
-                    new d_2("password", password)));
+            this.listener.plugin.sendEvent(MapsKt.mapOf(
+                    new Pair("type", "wifiOpened"),
+                    new Pair("serverIp", serverIp),
+                    new Pair("serverPort", Integer.valueOf(serverPort)),
+                    new Pair("clientIp", clientIp),
+                    new Pair("clientPort", Integer.valueOf(clientPort)),
+                    new Pair("ssid", ssid),
+                    new Pair("password", password)));
         }
+        this.wifiManager.connect(serverIp, serverPort, clientIp, clientPort, ssid, password);
 
     }
 
@@ -462,7 +463,7 @@ public final class FileReceiver {
                     this.wifiManager.send("*APP#filecmd#0#", true);
                 }
             } else {
-                int apiLevel = this.transport.getApiLevel();
+                int apiLevel = this.transport.sdkVersion();
                 if (apiLevel >= 22) {
                     String cmd = "*APP#filecmd#0#";
                     this.transport.sendCommand("filecmd#0", cmd.getBytes(), true, 250);
@@ -473,7 +474,7 @@ public final class FileReceiver {
 
             this.downloadQueue.clear();
             if (this.listener != null && !this.downloadedFiles.isEmpty()) {
-                this.listener.plugin.sendEvent(t_2.c(new d_2("type", "fileDownloadAllComplete")));
+                this.listener.plugin.sendEvent(MapsKt.mapOf(new Pair("type", "fileDownloadAllComplete")));
             }
 
             this.downloadedFiles.clear();

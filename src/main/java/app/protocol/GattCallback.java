@@ -2,17 +2,17 @@ package app.protocol;
 
 import android.bluetooth.BluetoothGattCallback;
 
-import app.renrovia.ClientSession;
+import app.renrovia.PluginHolder;
 import app.model.BleDevice;
 
 public final class GattCallback extends BluetoothGattCallback {
-    public final DeviceConnection owner;
-    public final ClientSession stateListener;
-    public final BleDevice deviceInfo;
+    public final DeviceConnection connection;
+    public final PluginHolder listener;
+    public final BleDevice device;
 
-    public GattCallback(DeviceConnection owner, ClientSession stateListener, BleDevice deviceInfo) {
-        this.owner = owner;
-        this.stateListener = stateListener;
-        this.deviceInfo = deviceInfo;
+    public GattCallback(DeviceConnection owner, PluginHolder stateListener, BleDevice deviceInfo) {
+        this.connection = owner;
+        this.listener = stateListener;
+        this.device = deviceInfo;
     }
 }

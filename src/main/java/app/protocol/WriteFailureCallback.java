@@ -1,22 +1,22 @@
 package app.protocol;
 
-import app.common.HandlerHolder;
+import app.callback.HandlerHolder;
 
-import H2.g_2;
 import app.util.AppLog;
-import v3.a_2;
+import error.BleException;
+import handler.BleCallback;
 
-public final class WriteFailureCallback extends g_2 {
-    public final int variant;
+public final class WriteFailureCallback extends BleCallback {
+    public final int mode;
 
     public WriteFailureCallback() {
-        this.variant = 0;
+        this.mode = 0;
     }
     public WriteFailureCallback(HandlerHolder holder) {
-        this.variant = 1;
+        this.mode = 1;
     }
-    public final void e(a_2 notifyFailure) {
-        switch(this.variant) {
+    public final void onFailure(BleException notifyFailure) {
+        switch(this.mode) {
             case 0:
                 AppLog.error("onWriteFailure: " + notifyFailure);
                 break;

@@ -2,11 +2,11 @@ package app.renrovia;
 
 import android.util.Log;
 
-import audio.OpusFormat;
+import audio.AudioFormat;
 
 import com.nveasy.audio.Opus;
 
-import device.FileInfo;
+import app.model.FileInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,7 +134,7 @@ public final class BleEventSender {
         ));
     }
 
-    public void sendFlashNoteState(int state, int fileSN, String fileName, OpusFormat opusFormat) {
+    public void sendFlashNoteState(int state, int fileSN, String fileName, AudioFormat opusFormat) {
         Intrinsics.checkNotNullParameter(fileName, "fileName");
         Intrinsics.checkNotNullParameter(opusFormat, "opusFormat");
         this.plugin.sendEvent(MapsKt.mapOf(
@@ -163,14 +163,14 @@ public final class BleEventSender {
         ));
     }
 
-    public void sendRecordState(int action, int mode, OpusFormat audioFormat, int recordType,
+    public void sendRecordState(int action, int mode, AudioFormat audioFormat, int recordType,
                                 int durationMs, int fileSN, String fileName) {
         Intrinsics.checkNotNullParameter(fileName, "fileName");
         RenroviaBlePlugin p = this.plugin;
         // Only actions 1 and 3 update the plugin's decode size. Other actions keep the previous
         // value, which sendAudioStream then uses.
         if (action == 1 || action == 3) {
-            p.pcmChunkSize = audioFormat.pcmChunkSize;
+            p.setAudioChunkSize(audioFormat.pcmChunkSize);
         }
         this.plugin.sendEvent(MapsKt.mapOf(
                 new Pair("type", "recordState"),
@@ -223,7 +223,7 @@ public final class BleEventSender {
                 Intrinsics.checkNotNullExpressionValue(chunk, "copyOfRange(...)");
                 // Decodes with the size set by sendRecordState, so a record-state event must come
                 // before the audio.
-                byte[] pcm = Opus.decode(chunk, this.plugin.pcmChunkSize, 0);
+                byte[] pcm = Opus.decode(chunk, this.plugin.getAudioChunkSize(), 0);
                 Intrinsics.checkNotNull(pcm);
                 List pcmList;
                 if (pcm.length == 0) {

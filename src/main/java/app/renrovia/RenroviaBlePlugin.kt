@@ -31,18 +31,18 @@ import java.util.LinkedHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import logging.AppLog
+import app.util.AppLog
 
 import app.protocol.BleConnection
 import app.protocol.DeviceConnection
 import app.protocol.GattCallback
 
 import transport.BleClient
-import store.ConnectionRegistry
-import listeners.HandlerHolder
-import core.BleRegistry
+import registry.ConnectionRegistry
+import app.callback.HandlerHolder
+import app.core.BleRegistry
 import core.ConnectionManager
-import model.BleDevice
+import app.model.BleDevice
 import model.DownloadRequest
 import cache.DeviceMap
 import timeout.ScanTimeout
@@ -243,7 +243,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 "disconnect" -> {
                     val mgr = sdk
                     if (mgr != null) {
-                        (mgr.client as BleClient).disconnect(bleDevice)
+                        (mgr.client as BleClient).removeDevice(bleDevice)
                     }
                     result.success(null)
                 }
@@ -376,7 +376,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         sdk = manager
         if (manager != null) {
             val context: Context = application
-            val client = BleRegistry.client
+            val client = BleRegistry.clientInstance
             manager.client = client
             // The shared client is configured only once per process. After the first init it keeps
             // its first application, adapter and registries.
@@ -389,7 +389,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                         (client.application as Application).getSystemService("bluetooth") as BluetoothManager
                 }
                 client.adapter = BluetoothAdapter.getDefaultAdapter()
-                client.connectionRegistry = ConnectionRegistry(12, false)
+                client.registry = ConnectionRegistry(12, false)
                 client.config = GattHelper(21)
             }
             AppLog.enabled = false
@@ -451,7 +451,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                     thread.start()
                     presenter.workHandler = BleMessageHandler(thread.looper, presenter)
                     presenter.isScanning = true
-                    val started = (BleRegistry.client.adapter as BluetoothAdapter)
+                    val started = (BleRegistry.clientInstance.adapter as BluetoothAdapter)
                         .startLeScan(null, scanAction.presenter as BleScanPresenter)
                     // 2 marks a running scan. A failed start leaves the state at 1, so a later
                     // startScan can try again.
@@ -509,7 +509,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         bleDevice = device
         val mgr = sdk
         if (mgr != null) {
-            val listener = ConnectListener(this)
+            val listener = PluginHolder(this)
             val callback = connectCallback
             if (callback == null) {
                 throw IllegalArgumentException("NvEasyBleCallback can not be Null!")
@@ -530,7 +530,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                     created
                 }
             }
-            val bleClient = connection.bleClient
+            val bleClient = connection.client
             val gattCallback = GattCallback(connection, listener, device)
             val adapter = bleClient.adapter as BluetoothAdapter?
             if (adapter != null && adapter.isEnabled) {
@@ -538,7 +538,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                     Log.w("NvEasyBle", "Be careful: currentThread is not MainThread!")
                 }
                 if (device != null && device.bluetoothDevice != null) {
-                    val gattRegistry = bleClient.connectionRegistry as ConnectionRegistry
+                    val gattRegistry = bleClient.registry as ConnectionRegistry
                     // The same reuse rule applies at the GATT level: take a pending BleConnection,
                     // then a connected one, and only otherwise create a pending one.
                     val gatt = synchronized(gattRegistry) {
@@ -546,7 +546,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                         if (pending.containsKey(device.key())) {
                             pending[device.key()] as BleConnection
                         } else if (gattRegistry.isConnected(device)) {
-                            (gattRegistry.devices as DeviceMap).get(device.key()) as BleConnection
+                            (gattRegistry.connections as DeviceMap).get(device.key()) as BleConnection
                         } else {
                             val created = BleConnection(device)
                             pending[created.device.key()] = created
@@ -554,11 +554,11 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                         }
                     }
                     synchronized(gatt) {
-                        gatt.connect(device, gattCallback, 0)
+                        gatt.connectGatt(device, gattCallback, 0)
                     }
                 } else {
                     (ConnectionManager.getInstance().connections as ConnectionManager)
-                        .removeConnection(gattCallback.device)
+                        .removeConnection(gattCallback.connection)
                     val plugin = gattCallback.listener.plugin
                     plugin.isConnected = false
                     plugin.sendEvent(mapOf(
@@ -572,7 +572,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 // sent instead of an error result.
                 Log.e("NvEasyBle", "Bluetooth not enable!")
                 (ConnectionManager.getInstance().connections as ConnectionManager)
-                    .removeConnection(gattCallback.device)
+                    .removeConnection(gattCallback.connection)
                 val plugin = gattCallback.listener.plugin
                 plugin.isConnected = false
                 plugin.sendEvent(mapOf(
@@ -708,7 +708,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             val client = (mgr.connections as ConnectionManager).findConnection(device)
             if (client == null) {
                 Log.w("NvEasyBle", "This device not connect(unboundDevice)!")
-            } else if (client.protocolVersion() < 17) {
+            } else if (client.sdkVersion() < 17) {
                 Log.w("NvEasyBle", "unboundDevice requires protocol version >= 17")
             } else {
                 // For example, resetParameters true and formatStorage false give "1#0#", so the
@@ -758,9 +758,9 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         } else {
             val receiver = client.fileReceiver
             // Over Wi-Fi no list request is sent, and the method only replies success.
-            if (!receiver.isUseWifi) {
+            if (!receiver.useWifi) {
                 val btGetListCommand = "*APP#getlist#"
-                receiver.connection.sendCommand(
+                receiver.transport.sendCommand(
                     "getlist",
                     btGetListCommand.toByteArray(),
                     true,
@@ -802,34 +802,34 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             synchronized(receiver.lock) {
                 // With no known device files, the failure is reported through the receiver with
                 // code 2. The method result is still success.
-                if (receiver.deviceFiles.isEmpty()) {
-                    receiver.onDownloadFailed(2, "No downloadable files on the device")
+                if (receiver.remoteFiles.isEmpty()) {
+                    receiver.reportFileError(2, "No downloadable files on the device")
                 } else {
-                    receiver.isUseWifi = useWifi
+                    receiver.useWifi = useWifi
                     receiver.stopped = false
-                    receiver.autoDelete = autoDelete
+                    receiver.isDelete = autoDelete
                     // Download state is reset under the receiver lock before the first transfer
                     // starts, so a new request never mixes with an earlier list or attempt count.
-                    receiver.downloadList.clear()
-                    receiver.downloadList.addAll(files)
+                    receiver.downloadQueue.clear()
+                    receiver.downloadQueue.addAll(files)
                     receiver.downloadedFiles.clear()
-                    receiver.attempt = 1
-                    receiver.currentIndex = receiver.findNextIndex(0)
-                    if (receiver.isFileAvailable(receiver.currentIndex)) {
-                        if (!receiver.isUseWifi) {
-                            receiver.connection.setTransferring(true)
+                    receiver.downloadPacketIndex = 1
+                    receiver.downloadIndex = receiver.indexOfFile(0)
+                    if (receiver.isValidIndex(receiver.downloadIndex)) {
+                        if (!receiver.useWifi) {
+                            receiver.transport.setTransferring(true)
                         }
                         // Feature 22 marks devices that can transfer files over Wi-Fi.
-                        if (receiver.isUseWifi && receiver.connection.device?.hasFeature(22) == true) {
-                            val file = receiver.downloadList[receiver.currentIndex]
-                            receiver.startWifiDownload(0, file.sn, receiver.attempt, false)
+                        if (receiver.useWifi && receiver.transport.device?.supports(22) == true) {
+                            val file = receiver.downloadQueue[receiver.downloadIndex]
+                            receiver.sendFileCommand(0, file.sn, receiver.downloadPacketIndex, false)
                         } else {
-                            val file = receiver.downloadList[receiver.currentIndex]
-                            receiver.startDownload(0, file.sn, receiver.attempt)
+                            val file = receiver.downloadQueue[receiver.downloadIndex]
+                            receiver.sendOpusAck(0, file.sn, receiver.downloadPacketIndex)
                         }
                     } else {
                         Log.w("NvEasyBle", "downloaded files is not exist")
-                        receiver.onDownloadFailed(2, "downloaded files is not exist")
+                        receiver.reportFileError(2, "downloaded files is not exist")
                     }
                 }
             }
@@ -876,16 +876,16 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 val receiver = client.fileReceiver
                 // For example, sn 3 and name "a.wav" give "*APP#delfile#3#a.wav#".
                 val command = "*APP#delfile#" + sn + "#" + name + "#"
-                if (receiver.isUseWifi) {
+                if (receiver.useWifi) {
                     // Message 8 carrying sn and name is queued for 3000 ms before the Wi-Fi send.
                     val message = receiver.handler.obtainMessage()
                     message.what = 8
                     message.arg1 = sn
                     message.obj = name
                     receiver.handler.sendMessageDelayed(message, 3000L)
-                    receiver.wifiClient.send(command, false)
+                    receiver.wifiManager.send(command, false)
                 } else {
-                    receiver.connection.sendCommand("delfile", command.toByteArray(), true, 250)
+                    receiver.transport.sendCommand("delfile", command.toByteArray(), true, 250)
                 }
             }
         }

@@ -8,6 +8,8 @@ import android.util.Log;
 import app.callback.HandlerHolder;
 import app.network.ConnectionManager;
 import app.protocol.DeviceConnection;
+import app.protocol.FileReceiver;
+import app.renrovia.BleEventSender;
 import app.util.AppLog;
 
 import ble.handler.BleMessageHandler;
@@ -37,6 +39,20 @@ public final class WifiLink {
         this.config = deviceConnection;
         this.handler = bleMessageHandler;
         this.host = handlerHolder;
+    }
+
+    /** Takes the device's hotspot and server, reports CONNECTING and asks for that network. */
+    public final void connect(String serverIp, int serverPort, String clientIp, int clientPort, String ssid, String password) {
+        this.serverIp = serverIp;
+        this.serverPort = serverPort;
+        this.clientIp = clientIp;
+        this.clientPort = clientPort;
+        this.ssid = ssid;
+        BleEventSender sender = ((FileReceiver) this.host.receiver).listener;
+        if (sender != null) {
+            sender.sendWifiStatus(3);
+        }
+        this.wifiHelper.request(ssid, password);
     }
 
     public final void send(String command, boolean delayed) {

@@ -15,23 +15,22 @@ import android.util.Log;
 import com.nveasy.ble.Auth;
 import com.nveasy.ble.NoiseCancellation;
 
-import client.BleClient;
-import connect.ConnectionAttempt;
+import transport.BleClient;
+import app.state.ConnectionState;
 import error.BleException;
 import error.BleStatusException;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import log.AppLog;
+import app.util.AppLog;
 import log.HexFormatter;
-import manager.BleRegistry;
-import manager.ConnectionManager;
-import model.BleDevice;
+import app.core.BleRegistry;
+import core.ConnectionManager;
+import app.model.BleDevice;
 import model.ConnectArgs;
-import model.DeviceInfo;
 import model.DownloadRequest;
-import ota.HandlerHolder;
+import app.callback.HandlerHolder;
 import app.renrovia.BleEventSender;
-import plugin.BlePlugin;
+import app.renrovia.RenroviaBlePlugin;
 import app.protocol.BleConnection;
 import app.protocol.DeviceConnection;
 import app.protocol.DeviceDataHandler;
@@ -41,10 +40,10 @@ import app.protocol.MtuFailureCallback;
 import app.protocol.MtuRequestTask;
 import app.protocol.WriteFailureCallback;
 import registry.ConnectionRegistry;
-import scan.BleScanner;
+import scanner.BleScanPresenter;
 import scan.DispatchTask;
 import task.TimeoutTask;
-import util.DeviceMap;
+import cache.DeviceMap;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -56,7 +55,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * One handler class serves several owners. kind picks the branch in handleMessage and fixes the
  * type target must have: 0 CodecSession, 1 BleConnection, 2 BleClient, 3 FileReceiver, 4
- * DeviceConnection, 5 HandlerHolder, and any other value a WeakReference to a BleScanner. A
+ * DeviceConnection, 5 HandlerHolder, and any other value a WeakReference to a BleScanPresenter. A
  * mismatched pair fails with ClassCastException on the first message, not at construction.
  */
 public final class BleMessageHandler extends Handler {
@@ -73,7 +72,7 @@ public final class BleMessageHandler extends Handler {
      * The scanner is held weakly so pending messages do not keep it alive. Once it is collected,
      * messages are dropped.
      */
-    public BleMessageHandler(Looper looper, BleScanner scanner) {
+    public BleMessageHandler(Looper looper, BleScanPresenter scanner) {
         super(looper);
         this.kind = 6;
         this.target = new WeakReference<>(scanner);
@@ -109,14 +108,14 @@ public final class BleMessageHandler extends Handler {
                 BleConnection failed = (BleConnection) target;
                 GattCallback callback = failed.callback;
                 if (callback != null) {
-                    DeviceInfo deviceInfo = failed.device;
-                    ((ConnectionManager) ConnectionManager.getInstance().manager).removeConnection(callback.connection);
+                    BleDevice deviceInfo = failed.device;
+                    ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(callback.connection);
                     BleDevice device = (BleDevice) deviceInfo;
-                    BlePlugin plugin = callback.listener.plugin;
-                    plugin.connecting = false;
+                    RenroviaBlePlugin plugin = callback.listener.plugin;
+                    plugin.setConnected(false);
                     plugin.sendEvent(MapsKt.mapOf(
                             new Pair<>("type", "connectFailed"),
-                            new Pair<>("deviceId", device.getId()),
+                            new Pair<>("deviceId", device.mac()),
                             new Pair<>("error", "Gatt Exception Occurred! ")));
                 }
                 break;
@@ -127,7 +126,7 @@ public final class BleMessageHandler extends Handler {
                 ConnectionRegistry registry = (ConnectionRegistry) BleRegistry.clientInstance.registry;
                 // Removal takes the registry lock, which also guards the check-and-put in case 6.
                 synchronized (registry) {
-                    ((DeviceMap) registry.connections).remove(bleConnection.device.getKey());
+                    ((DeviceMap) registry.connections).remove(bleConnection.device.key());
                 }
                 ((BleConnection) target).clearBuffers();
                 ((BleConnection) target).removeTimeouts();
@@ -142,24 +141,24 @@ public final class BleMessageHandler extends Handler {
                 BleConnection disconnected = (BleConnection) target;
                 GattCallback callback = disconnected.callback;
                 if (callback != null) {
-                    ConnectionManager manager = (ConnectionManager) ConnectionManager.getInstance().manager;
+                    ConnectionManager manager = (ConnectionManager) ConnectionManager.getInstance().connections;
                     DeviceConnection deviceConnection = callback.connection;
                     manager.disconnect(deviceConnection);
-                    ((ConnectionManager) ConnectionManager.getInstance().manager).removeConnection(deviceConnection);
+                    ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(deviceConnection);
                     // For a device reporting capability 21, the connection of its linkedDevice is
                     // disconnected as well.
                     if (deviceConnection.device.supports(21)) {
-                        DeviceConnection linked = ((ConnectionManager) ConnectionManager.getInstance().manager)
-                                .findConnection(deviceConnection.device.linkedDevice);
-                        ((ConnectionManager) ConnectionManager.getInstance().manager).disconnect(linked);
+                        DeviceConnection linked = ((ConnectionManager) ConnectionManager.getInstance().connections)
+                                .findConnection(deviceConnection.device.childDevice);
+                        ((ConnectionManager) ConnectionManager.getInstance().connections).disconnect(linked);
                     }
-                    DeviceInfo deviceInfo = callback.device;
-                    BlePlugin plugin = callback.listener.plugin;
-                    plugin.connecting = false;
-                    plugin.device = null;
+                    BleDevice deviceInfo = callback.device;
+                    RenroviaBlePlugin plugin = callback.listener.plugin;
+                    plugin.setConnected(false);
+                    plugin.setBleDevice(null);
                     plugin.sendEvent(MapsKt.mapOf(
                             new Pair<>("type", "deviceDisconnected"),
-                            new Pair<>("deviceId", deviceInfo.getId())));
+                            new Pair<>("deviceId", deviceInfo.mac())));
                     // The MTU queue is emptied, detached from its registry and its timeout
                     // callback removed, so a queued MTU request cannot run against the closed
                     // connection.
@@ -208,14 +207,14 @@ public final class BleMessageHandler extends Handler {
                 BleConnection failed = (BleConnection) target;
                 GattCallback callback5 = failed.callback;
                 if (callback5 != null) {
-                    DeviceInfo deviceInfo = failed.device;
-                    ((ConnectionManager) ConnectionManager.getInstance().manager).removeConnection(callback5.connection);
+                    BleDevice deviceInfo = failed.device;
+                    ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(callback5.connection);
                     BleDevice device = (BleDevice) deviceInfo;
-                    BlePlugin plugin = callback5.listener.plugin;
-                    plugin.connecting = false;
+                    RenroviaBlePlugin plugin = callback5.listener.plugin;
+                    plugin.setConnected(false);
                     plugin.sendEvent(MapsKt.mapOf(
                             new Pair<>("type", "connectFailed"),
-                            new Pair<>("deviceId", device.getId()),
+                            new Pair<>("deviceId", device.mac()),
                             new Pair<>("error", "GATT discover services exception occurred!")));
                     return;
                 }
@@ -232,15 +231,15 @@ public final class BleMessageHandler extends Handler {
                 // The check-and-put runs under the registry lock and keeps an entry already
                 // present for this device key rather than replacing it.
                 synchronized (registry) {
-                    if (!((DeviceMap) registry.connections).containsKey(connected.device.getKey())) {
-                        ((DeviceMap) registry.connections).put(connected.device.getKey(), connected);
+                    if (!((DeviceMap) registry.connections).containsKey(connected.device.key())) {
+                        ((DeviceMap) registry.connections).put(connected.device.key(), connected);
                     }
                 }
                 int requestId = ((ConnectArgs) message.obj).requestId;
                 BleConnection current = (BleConnection) target;
                 GattCallback callback8 = current.callback;
                 if (callback8 != null) {
-                    DeviceInfo deviceInfo = current.device;
+                    BleDevice deviceInfo = current.device;
                     BluetoothGatt gatt2 = current.gatt;
                     DeviceConnection owner = callback8.connection;
                     ConnectionRegistry ownerRegistry = (ConnectionRegistry) owner.client.registry;
@@ -312,7 +311,7 @@ public final class BleMessageHandler extends Handler {
                         owner.eventSender.sendError(1);
                         return;
                     }
-                    ConnectionAttempt attempt = new ConnectionAttempt(callback8, deviceInfo, gatt2, requestId);
+                    ConnectionState attempt = new ConnectionState(callback8, deviceInfo, gatt2, requestId);
                     // A complete connection continues only through the MTU queue, and the request
                     // id from the connect arguments travels in the ConnectionAttempt.
                     owner.mtuQueue.enqueue(new MtuRequestTask(owner, attempt));
@@ -338,14 +337,14 @@ public final class BleMessageHandler extends Handler {
                 BleConnection failed = (BleConnection) target;
                 GattCallback callback10 = failed.callback;
                 if (callback10 != null) {
-                    DeviceInfo deviceInfo = failed.device;
-                    ((ConnectionManager) ConnectionManager.getInstance().manager).removeConnection(callback10.connection);
+                    BleDevice deviceInfo = failed.device;
+                    ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(callback10.connection);
                     BleDevice device = (BleDevice) deviceInfo;
-                    BlePlugin plugin = callback10.listener.plugin;
-                    plugin.connecting = false;
+                    RenroviaBlePlugin plugin = callback10.listener.plugin;
+                    plugin.setConnected(false);
                     plugin.sendEvent(MapsKt.mapOf(
                             new Pair<>("type", "connectFailed"),
-                            new Pair<>("deviceId", device.getId()),
+                            new Pair<>("deviceId", device.mac()),
                             new Pair<>("error", "Timeout Exception Occurred!")));
                     return;
                 }
@@ -367,7 +366,7 @@ public final class BleMessageHandler extends Handler {
             fileReceiver = ((FileReceiver) target);
             synchronized (fileReceiver.lock) {
                 if (!fileReceiver.useWifi && !fileReceiver.stopped && fileReceiver.isValidIndex(fileReceiver.downloadIndex)) {
-                    fileReceiver.sendOpusAck(2, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).index, fileReceiver.downloadPacketIndex);
+                    fileReceiver.sendOpusAck(2, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).sn, fileReceiver.downloadPacketIndex);
                 }
                 FileReceiver fileReceiver2 = (FileReceiver) target;
                 // The timeout is always reported, with error 4 over Wi-Fi and 3 otherwise. The ack
@@ -386,11 +385,11 @@ public final class BleMessageHandler extends Handler {
                 if (fileReceiver.isValidIndex(fileReceiver.downloadIndex)) {
                     // Wi-Fi transfers use the file command only when the device reports capability
                     // 22. Otherwise the request goes out as an opus ack with code 0.
-                    if (fileReceiver.useWifi && fileReceiver.connection.device != null
-                            && fileReceiver.connection.device.supports(22)) {
-                        fileReceiver.sendFileCommand(0, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).index, fileReceiver.downloadPacketIndex, false);
+                    if (fileReceiver.useWifi && fileReceiver.transport.device != null
+                            && fileReceiver.transport.device.supports(22)) {
+                        fileReceiver.sendFileCommand(0, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).sn, fileReceiver.downloadPacketIndex, false);
                     } else {
-                        fileReceiver.sendOpusAck(0, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).index, fileReceiver.downloadPacketIndex);
+                        fileReceiver.sendOpusAck(0, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).sn, fileReceiver.downloadPacketIndex);
                     }
                 } else {
                     fileReceiver.finishDownload();
@@ -403,7 +402,7 @@ public final class BleMessageHandler extends Handler {
             fileReceiver = ((FileReceiver) target);
             synchronized (fileReceiver.lock) {
                 if (fileReceiver.useWifi && !fileReceiver.stopped && fileReceiver.isValidIndex(fileReceiver.downloadIndex)) {
-                    fileReceiver.resendOpusPacket(((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).index, fileReceiver.downloadPacketIndex);
+                    fileReceiver.resendOpusPacket(((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).sn, fileReceiver.downloadPacketIndex);
                 }
             }
         } else if (message.what == 5) {
@@ -414,7 +413,7 @@ public final class BleMessageHandler extends Handler {
             synchronized (fileReceiver.lock) {
                 if (fileReceiver.useWifi && !fileReceiver.stopped && fileReceiver.isValidIndex(fileReceiver.downloadIndex)) {
                     // Same request as in code 2, but with the final flag set to true.
-                    fileReceiver.sendFileCommand(0, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).index, fileReceiver.downloadPacketIndex, true);
+                    fileReceiver.sendFileCommand(0, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).sn, fileReceiver.downloadPacketIndex, true);
                 }
             }
         } else if (message.what == 7) {
@@ -423,7 +422,7 @@ public final class BleMessageHandler extends Handler {
                 if (fileReceiver.useWifi && fileReceiver.isValidIndex(fileReceiver.downloadIndex)) {
                     // message.obj must be the String address to connect to.
                     String address = (String) message.obj;
-                    fileReceiver.transport.connectRequest(address, true);
+                    fileReceiver.wifiManager.send(address, true);
                 }
             }
         } else if (message.what == 8) {
@@ -523,7 +522,7 @@ public final class BleMessageHandler extends Handler {
                 return;
             case 2: {
                 BleClient bleClient = (BleClient) target;
-                Handler timeoutHandler = (BleMessageHandler) bleClient.timeoutTask;
+                Handler timeoutHandler = (BleMessageHandler) bleClient.handler;
                 super.handleMessage(message);
                 // Codes come in pairs per operation. The odd code is the timeout failure (17
                 // notify, 33 indicate, 49 write, 65 read, 81 RSSI, 97 MTU), and the next even code
@@ -551,26 +550,26 @@ public final class BleMessageHandler extends Handler {
                                 DeviceConnection connection = dataHandler.session;
                                 BleEventSender eventSender = connection.eventSender;
                                 BleDevice device = connection.device;
-                                BlePlugin plugin = eventSender.plugin;
+                                RenroviaBlePlugin plugin = eventSender.plugin;
                                 plugin.sendEvent(MapsKt.mapOf(new Pair<>("type", "deviceReady")));
-                                ConnectionManager sdk = plugin.sdk;
+                                ConnectionManager sdk = plugin.getSdk();
                                 if (sdk != null) {
-                                    BleDevice current = plugin.device;
+                                    BleDevice current = plugin.getBleDevice();
                                     // Battery and version queries go to the connection the manager
                                     // finds for plugin.device, which need not be the connection
                                     // that raised this notify. With no match they are skipped with
                                     // a warning.
-                                    DeviceConnection found = ((ConnectionManager) sdk.manager).findConnection(current);
+                                    DeviceConnection found = ((ConnectionManager) sdk.connections).findConnection(current);
                                     if (found == null) {
                                         Log.w("NvEasyBle", "This device not connect(queryBattery)!");
                                     } else {
                                         found.sendCommand("battery", "*APP#battery#".getBytes(), true, 250);
                                     }
                                 }
-                                ConnectionManager sdk2 = plugin.sdk;
+                                ConnectionManager sdk2 = plugin.getSdk();
                                 if (sdk2 != null) {
-                                    BleDevice current = plugin.device;
-                                    DeviceConnection found = ((ConnectionManager) sdk2.manager).findConnection(current);
+                                    BleDevice current = plugin.getBleDevice();
+                                    DeviceConnection found = ((ConnectionManager) sdk2.connections).findConnection(current);
                                     if (found == null) {
                                         Log.w("NvEasyBle", "This device not connect(queryVersion)!");
                                     } else {
@@ -582,7 +581,7 @@ public final class BleMessageHandler extends Handler {
                                 // key, or an encryption failure, removes the device and sends
                                 // error 5. Older devices get a generated SDK key instead, and a
                                 // failure there is only logged while the connection stays up.
-                                if (connection.getVersion() >= 21) {
+                                if (connection.sdkVersion() >= 21) {
                                     String appKey = connection.appKey;
                                     BleClient client = connection.client;
                                     if (!TextUtils.isEmpty(appKey) && appKey.length() == 16) {
@@ -657,7 +656,7 @@ public final class BleMessageHandler extends Handler {
                                     connection.sendCommand("rtc", ("*APP#rtc#"
                                             + System.currentTimeMillis() / 1000L + "#").getBytes(), true, 250);
                                 }
-                                if (connection.getVersion() >= 17) {
+                                if (connection.sdkVersion() >= 17) {
                                     connection.sendCommand("ostype", "*APP#ostype#0#".getBytes(), true, 250);
                                 }
                                 break;
@@ -689,11 +688,11 @@ public final class BleMessageHandler extends Handler {
                                         Log.w("NvEasyBle", "child data is wrong!");
                                     }
                                     if (childData != null) {
-                                        dataHandler.onData(true, childData);
+                                        dataHandler.parseMessage(true, childData);
                                     }
                                     break;
                                 }
-                                dataHandler.onData(false, value);
+                                dataHandler.parseMessage(false, value);
                             } catch (Exception e) {
                                 Log.e("NvEasyBle", "ble receive data wrong!", e);
                             }
@@ -739,12 +738,12 @@ public final class BleMessageHandler extends Handler {
                                 // and as text otherwise. Every other mode logs a fixed OTA line.
                                 switch (writeCallback.mode) {
                                     case 0:
-                                        AppLog.log(new StringBuilder("onWriteSuccess : ")
+                                        AppLog.info(new StringBuilder("onWriteSuccess : ")
                                                 .append(writeValue.length > 40 ? HexFormatter.toHex(true, writeValue)
                                                         : new String(writeValue)).toString());
                                         break;
                                     default:
-                                        AppLog.log("OTAUpdate onWriteSuccess : mCurrentPacketNumber = 0, mTotalPacketSize = 0");
+                                        AppLog.info("OTAUpdate onWriteSuccess : mCurrentPacketNumber = 0, mTotalPacketSize = 0");
                                         break;
                                 }
                             } else {
@@ -838,7 +837,7 @@ public final class BleMessageHandler extends Handler {
                 if (what != 2) {
                     return;
                 }
-                AppLog.log("OTAUpdate retry: 0");
+                AppLog.info("OTAUpdate retry: 0");
                 try {
                     throw null;
                 } catch (Exception e4) {
@@ -848,17 +847,17 @@ public final class BleMessageHandler extends Handler {
                 }
             }
             default: {
-                BleScanner scanner = (BleScanner) ((WeakReference) target).get();
+                BleScanPresenter scanner = (BleScanPresenter) ((WeakReference) target).get();
                 // Only message 0 with a non-null DeviceInfo is handled.
                 if (scanner != null && message.what == 0) {
-                    DeviceInfo deviceInfo = (DeviceInfo) message.obj;
+                    BleDevice deviceInfo = (BleDevice) message.obj;
                     if (deviceInfo != null) {
-                        scanner.handler.post(new DispatchTask(scanner, deviceInfo));
+                        scanner.mainHandler.post(new DispatchTask(scanner, deviceInfo));
                         if (TextUtils.isEmpty(null)) {
                             scanner.onDevice(deviceInfo);
                         } else {
                             if (!TextUtils.isEmpty(null)) {
-                                deviceInfo.getId();
+                                deviceInfo.mac();
                                 throw null;
                             }
                             scanner.onDevice(deviceInfo);

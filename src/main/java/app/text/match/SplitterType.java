@@ -1,0 +1,5 @@
+package app.text.match;
+
+/** Marks a way of splitting text. */
+public interface SplitterType {
+}

@@ -1,0 +1,5 @@
+package app.text.match;
+
+public interface ValuePredicate {
+    boolean apply(Object value);
+}

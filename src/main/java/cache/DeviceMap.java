@@ -1,0 +1,7 @@
+package cache;
+
+import java.util.LinkedHashMap;
+
+/** Connections or links by device key. */
+public final class DeviceMap extends LinkedHashMap<Object, Object> {
+}

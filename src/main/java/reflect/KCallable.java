@@ -1,0 +1,5 @@
+package reflect;
+
+/** A callable entity: a function or a property. */
+public interface KCallable {
+}

@@ -1,0 +1,6 @@
+package runtime.reflect;
+
+/** A class or a file that declares functions and properties. */
+public interface DeclarationContainer {
+    Class getJClass();
+}
