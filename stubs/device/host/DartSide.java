@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public final class DartSide {
     public final List<String> out = new ArrayList<>();
+    public boolean echo;
     public RecorderDevice device;
     public MainActivity activity;
     private BinaryMessenger messenger;
@@ -49,6 +50,7 @@ public final class DartSide {
 
     @Test
     public void main() throws Exception {
+        this.echo = true;
         String deviceFile = System.getProperty("device");
         start(new JSONObject(deviceFile == null || deviceFile.isEmpty() ? "{}" : new String(Files.readAllBytes(Paths.get(deviceFile)))));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
@@ -174,8 +176,8 @@ public final class DartSide {
             this.service.withIntent(intent).startCommand(0, 1);
             Notification notification = shadowOf(this.service.get()).getLastForegroundNotification();
             if (shadowOf(this.service.get()).isStoppedBySelf()) {
-                print("service RecordingService stopped; foreground left, notification removed: "
-                        + shadowOf(this.service.get()).isLastForegroundNotificationAttached());
+                print("service RecordingService stopped itself; foreground stopped: " + shadowOf(this.service.get()).isForegroundStopped()
+                        + ", notification removed: " + shadowOf(this.service.get()).getNotificationShouldRemoved());
                 this.service.destroy();
                 this.service = null;
             } else if (notification != null) {
@@ -192,7 +194,9 @@ public final class DartSide {
 
     private void print(String line) {
         this.out.add(line);
-        System.out.println(line);
+        if (this.echo) {
+            System.out.println(line);
+        }
     }
 
     /** Maps as {key=value}, byte arrays by their length. */
