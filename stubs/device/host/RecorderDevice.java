@@ -34,6 +34,7 @@ import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -54,10 +55,12 @@ public final class RecorderDevice {
     public final JSONObject settings;
     public final int version;
     public final List<JSONObject> recordings = new ArrayList<>();
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     public boolean bound;
     public boolean silent;
     public boolean corruptNext;
     public int dropOnce;
+    public boolean refuseWifi;
     public final BluetoothDevice device;
     public BluetoothGatt gatt;
     public int mtu = 23;
@@ -214,6 +217,9 @@ public final class RecorderDevice {
 
     /** Sends a frame as notifications on the monitor characteristic, split by the MTU. */
     public void notify(byte[] frame) {
+        if (!shadowOf(this.gatt).isConnected()) {
+            return;
+        }
         for (int i = 0; i < frame.length; i += this.mtu - 3) {
             this.monitor.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + this.mtu - 3)));
             this.app.onCharacteristicChanged(this.gatt, this.monitor);
@@ -294,6 +300,7 @@ public final class RecorderDevice {
     void command(byte[] bytes) {
         String text = new String(bytes);
         String[] p = text.split("#");
+        this.received.add(text);
         if (this.silent || p.length < 2 || !"*APP".equals(p[0])) {
             return;
         }
@@ -339,6 +346,7 @@ public final class RecorderDevice {
                     break;
                 case "ostype":
                     notify("*DEV#ostype#");
+                    notify("*DEV#bound#0#" + (this.bound ? 1 : 0) + "#");
                     break;
                 case "unbound":
                     this.bound = false;
@@ -402,7 +410,8 @@ public final class RecorderDevice {
                     if (file != null && packet == 0 && "1".equals(p[5])) {
                         delete(file);
                     } else if (file != null && packet > 0) {
-                        notify(packet("opusfile", file, packet));
+                        // Reading a packet from flash takes the device 20 ms.
+                        this.main.postDelayed(() -> notify(packet("opusfile", file, packet)), 20);
                     }
                     break;
                 }
@@ -523,19 +532,21 @@ public final class RecorderDevice {
     /** Opens the server of the device's hotspot on 127.0.0.1 and announces it. */
     void openWifi() {
         try {
-            boolean tcp = "tcp".equals(this.settings.optString("wifi"));
             int serverPort;
-            if (tcp) {
+            try (DatagramSocket probe = new DatagramSocket(0, LOOPBACK)) {
+                this.clientPort = probe.getLocalPort();
+            }
+            if ("tcp".equals(this.settings.optString("wifi"))) {
                 this.tcpServer = new ServerSocket(0, 1, LOOPBACK);
                 serverPort = this.tcpServer.getLocalPort();
                 start(this::serveTcp);
             } else {
                 this.udpServer = new DatagramSocket(0, LOOPBACK);
                 serverPort = this.udpServer.getLocalPort();
-                try (DatagramSocket probe = new DatagramSocket(0, LOOPBACK)) {
-                    this.clientPort = probe.getLocalPort();
-                }
                 start(this::serveUdp);
+            }
+            if (this.refuseWifi) {
+                closeWifi(false);
             }
             notify("*DEV#wifi#1#127.0.0.1#" + serverPort + "#127.0.0.1#" + this.clientPort + "#"
                     + this.settings.optString("ssid", "Recorder-AP") + "#" + this.settings.optString("password", "recorder123") + "#");
@@ -592,6 +603,10 @@ public final class RecorderDevice {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 for (String command : new String(buffer, 0, n).split("(?=\\*APP#)")) {
                     String[] p = command.split("#");
+                    this.received.add(command);
+                    if (this.silent) {
+                        continue;
+                    }
                     if (p[1].equals("filect")) {
                         send(out, find(Integer.parseInt(p[3])), Integer.parseInt(p[4]), "1".equals(p[5]));
                     } else if (p[1].equals("filecmd")) {
@@ -624,6 +639,8 @@ public final class RecorderDevice {
                         this.dropOnce = packet == this.dropOnce ? 0 : this.dropOnce;
                         return;
                     }
+                    // Reading a packet from flash takes the device 20 ms.
+                    Thread.sleep(20);
                     write(out, packet("filect", file, packet));
                 }
                 if (delete && file != null) {
@@ -644,8 +661,13 @@ public final class RecorderDevice {
             while (true) {
                 DatagramPacket in = new DatagramPacket(buffer, buffer.length);
                 socket.receive(in);
-                String[] p = new String(buffer, 0, in.getLength()).split("#");
+                String command = new String(buffer, 0, in.getLength());
+                String[] p = command.split("#");
+                this.received.add(command);
                 byte[] reply = null;
+                if (this.silent) {
+                    continue;
+                }
                 if (p[1].equals("opusfile")) {
                     JSONObject file = find(Integer.parseInt(p[3]));
                     int packet = Integer.parseInt(p[4]);

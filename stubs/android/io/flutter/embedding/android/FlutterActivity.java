@@ -19,6 +19,12 @@ public class FlutterActivity extends Activity {
         configureFlutterEngine(this.flutterEngine);
     }
 
+    @Override
+    protected void onDestroy() {
+        this.flutterEngine.detachFromActivity();
+        super.onDestroy();
+    }
+
     /** Registers the app's own channels and plugins; this host brings none of its own. */
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }

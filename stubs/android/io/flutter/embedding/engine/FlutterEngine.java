@@ -4,6 +4,9 @@ package io.flutter.embedding.engine;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -13,6 +16,7 @@ public class FlutterEngine {
     private final Context context;
     private final ActivityPluginBinding activityBinding;
     private final BinaryMessenger messenger = new BinaryMessenger();
+    private final List<ActivityAware> activityAware = new ArrayList<>();
 
     public FlutterEngine(Context context, ActivityPluginBinding activityBinding) {
         this.context = context;
@@ -27,6 +31,13 @@ public class FlutterEngine {
         return new Plugins();
     }
 
+    /** The activity is gone; the engine and its plugins stay. */
+    public void detachFromActivity() {
+        for (ActivityAware plugin : this.activityAware) {
+            plugin.onDetachedFromActivity();
+        }
+    }
+
     public final class DartExecutor {
         public BinaryMessenger getBinaryMessenger() {
             return FlutterEngine.this.messenger;
@@ -38,6 +49,7 @@ public class FlutterEngine {
             plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(FlutterEngine.this.context, FlutterEngine.this.messenger));
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(FlutterEngine.this.activityBinding);
+                FlutterEngine.this.activityAware.add((ActivityAware) plugin);
             }
         }
     }
