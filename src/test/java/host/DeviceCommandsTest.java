@@ -114,6 +114,12 @@ public class DeviceCommandsTest extends AppTest {
         assertLacks(run("wait 10"), "recordState");
         device.notify("*DEV#mem#500#0#");
         assertLacks(run("wait 10"), "storageInfo");
+        ((core.ConnectionManager) core.ConnectionManager.getInstance().connections)
+                .findConnection(new app.model.BleDevice(device.device, 0, null)).device.protocolVersion = 24;
+        device.mtu = 512;
+        device.notify("*DEV#record#3#1#258#0#900#7#n.opus#");
+        assertEquals(List.of("event {type=recordState, action=3, mode=1, sampleRate=2, channels=2, recordType=0, durationMs=900, "
+                + "fileSN=7, fileName=n.opus}"), run("wait 10"));
     }
 
     static byte[] concat(String head, byte[] data) {
