@@ -70,6 +70,12 @@ public class FileTransferTest extends AppTest {
         assertHas(run("downloadFile {\"sn\": 3}", "wait 50"), "currentPacket=2");
         List<String> lines = run("cancelDownload", "wait 1000");
         assertEquals(List.of("cancelDownload -> success null"), lines);
+        assertTrue(this.dart.device.received.stream().noneMatch(text -> text.startsWith("*APP#filecmd#")));
+        ((ConnectionManager) ConnectionManager.getInstance().connections)
+                .findConnection(new BleDevice(this.dart.device.device, 0, null)).device.protocolVersion = 22;
+        run("downloadFile {\"sn\": 3}", "wait 50");
+        assertEquals(List.of("cancelDownload -> success null"), run("cancelDownload", "wait 1000"));
+        assertTrue(this.dart.device.received.contains("*APP#filecmd#0#"));
     }
 
     @Test
