@@ -106,10 +106,9 @@ public class DeviceCommandsTest extends AppTest {
         device.mtu = 23;
         device.notify(concat("*DEV#stream#40#20#", new byte[40]));
         device.notify(concat("*DEV#stream#40#20#", new byte[41]));
-        device.notify(concat("*DEV#stream#10#20#", new byte[10]));
+        device.notify(concat("*DEV#stream#20#20#", new byte[20]));
         List<String> lines = run("wait 10");
-        assertEquals(1, count(lines, "audioStream"));
-        assertHas(lines, "event {type=audioStream, pcmData=<640 bytes>}");
+        assertEquals(List.of("event {type=audioStream, pcmData=<640 bytes>}", "event {type=audioStream, pcmData=<320 bytes>}"), lines);
         device.notify("*DEV#record#1#0#0#0#0#5#");
         assertLacks(run("wait 10"), "recordState");
         device.notify("*DEV#mem#500#0#");

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.core.BleRegistry;
 import app.model.BleDevice;
@@ -50,6 +54,11 @@ public class ScanConnectTest extends AppTest {
         assertEquals("startScan -> error PERMISSION_REQUEST_IN_PROGRESS: Bluetooth permission request is already in progress.", lines.get(3));
         assertEquals("startScan -> error PERMISSION_DENIED: Bluetooth scan permission was denied. "
                 + "{permissions=[android.permission.BLUETOOTH_SCAN, android.permission.BLUETOOTH_CONNECT]}", lines.get(4));
+        run("startScan");
+        // An interrupted dialog comes back with no data, which Activity turns into empty arrays.
+        ReflectionHelpers.callInstanceMethod(Activity.class, this.dart.activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, shadowOf(this.dart.activity).getLastRequestedPermission().requestCode), ClassParameter.from(Intent.class, null));
+        assertEquals("startScan -> error PERMISSION_DENIED: Bluetooth scan permission was denied. {permissions=[]}", this.dart.out.get(this.dart.out.size() - 1));
         this.dart.activity.getFlutterEngine().detachFromActivity();
         assertEquals(List.of("startScan -> error PERMISSION_DENIED: Bluetooth scan permission is required before scanning. "
                 + "{permissions=[android.permission.BLUETOOTH_SCAN, android.permission.BLUETOOTH_CONNECT]}"), run("startScan"));

@@ -1,13 +1,16 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.util.List;
 
 import org.junit.Test;
@@ -137,11 +140,18 @@ public class WifiTransferTest extends AppTest {
             byte[] joined = "*DEV#filecmd#1#*DEV#delfile#0#5#e.opus#*DEV#fil".getBytes();
             tcp.onReceived(joined, joined.length);
             assertEquals(List.of("event {type=wifiStatus, status=CONNECTED}", "event {type=fileDeleted, success=true, sn=5, name=e.opus}"), run("wait 10"));
-            byte[] rest = "ecmd#1#".getBytes();
+            byte[] rest = "ecmd#1#*DEV#delfile#0#6#".getBytes();
             tcp.onReceived(rest, rest.length);
             assertEquals(List.of("event {type=wifiStatus, status=CONNECTED}"), run("wait 10"));
+            tcp.onReceived("f.opus#".getBytes(), 7);
+            assertEquals(List.of("event {type=fileDeleted, success=true, sn=6, name=f.opus}"), run("wait 10"));
         }
-        WifiUdpTransport udp = new WifiUdpTransport(ShadowNetwork.newInstance(4), "127.0.0.1", 9, 0, receiver.wifiManager.dataListener);
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            port = free.getLocalPort();
+        }
+        assertThrows(UnknownHostException.class, () -> new WifiUdpTransport(ShadowNetwork.newInstance(4), "[::1", 9, port, receiver.wifiManager.dataListener));
+        WifiUdpTransport udp = new WifiUdpTransport(ShadowNetwork.newInstance(4), "127.0.0.1", 9, port, receiver.wifiManager.dataListener);
         byte[] head = "*DEV#opusfile#1#1#1#4#0#ab".getBytes();
         udp.onReceived(head, head.length);
         assertEquals(26, udp.receivedBytes);

@@ -121,7 +121,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                         dev.receivedBytes = 0;
                         dev.frameBuffer = null;
                         AppLog.debug("frame done = " + dev.frameIndex + ", " + dev.expectedSize);
-                    } else if (dev.receivedBytes + data.length > dev.expectedSize) {
+                    } else if (dev.receivedBytes > dev.expectedSize) {
                         AppLog.error("frame data wrong!");
                         dev.receivedBytes = 0;
                         dev.frameBuffer = null;
@@ -556,8 +556,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                 if (params.length == 3) {
                     int val = Integer.parseInt(params[2]);
                     receiver.sendFlashNoteState(val, 0, null, null);
-                    // always ends in the catch below
-                    throw null;
+                    sendReply("flashnote", isLongPacket);
                 } else if (params.length == 6) {
                     int val = Integer.parseInt(params[2]);
                     int sdkVer = Integer.parseInt(params[3]);
@@ -570,8 +569,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                 if (params.length == 3) {
                     int markResult = Integer.parseInt(params[2]);
                     receiver.sendRecMarkState(markResult, null, 0, 0, 0, -1);
-                    // always ends in the catch below
-                    throw null;
+                    sendReply("recmark", isLongPacket);
                 } else if (params.length == 8) {
                     int markResult = Integer.parseInt(params[2]);
                     int sdkVer = Integer.parseInt(params[3]);

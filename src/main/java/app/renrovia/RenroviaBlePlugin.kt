@@ -26,6 +26,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 
+import java.lang.reflect.InvocationTargetException
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.concurrent.ExecutorService
@@ -134,6 +135,9 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
     override fun onDetachedFromActivity() {
         activityBinding?.removeRequestPermissionsResultListener(this)
+        // A request still outstanding gets no answer from this activity any more.
+        pendingPermissionResult?.error("PERMISSION_DENIED", "Bluetooth permission request was interrupted.", null)
+        pendingPermissionResult = null
         activityBinding = null
         activity = null
     }
@@ -205,12 +209,12 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         val result = pendingPermissionResult ?: return true
         pendingPermissionResult = null
 
-        // A permission with no matching grant entry counts as denied. If the system returns empty
-        // arrays, nothing is listed as denied and the scan starts.
+        // A permission with no matching grant entry counts as denied. Empty arrays mean the request
+        // was cancelled, and count as denied too.
         val denied = permissions.filterIndexed { index, _ ->
             grantResults.getOrNull(index) != PackageManager.PERMISSION_GRANTED
         }
-        if (denied.isNotEmpty()) {
+        if (denied.isNotEmpty() || grantResults.isEmpty()) {
             result.error(
                 "PERMISSION_DENIED",
                 "Bluetooth scan permission was denied.",
@@ -904,10 +908,12 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         // Try every matching overload until one succeeds.
         for (method in methods) {
             try {
-                // A type mismatch, a null passed to a primitive parameter, or an exception inside
-                // the method all fall through to the next overload.
+                // A type mismatch or a null passed to a primitive parameter falls through to the
+                // next overload. An exception inside the method goes to the caller.
                 method.invoke(mgr, *args)
                 return true
+            } catch (error: InvocationTargetException) {
+                throw error.targetException
             } catch (error: Exception) {
                 Log.w("RenroviaBlePlugin", "Optional SDK method failed: $name", error)
             }

@@ -136,7 +136,7 @@ public final class TcpConnection extends SocketConnection {
                         if (this.buffer2.limit() >= end) {
                             frame = new FrameBounds(start, headerLength, payloadStart, separators[2] - payloadStart, end);
                         }
-                    } else if ("delfile".equals(type)) {
+                    } else if ("delfile".equals(type) && count >= 5) {
                         int headerLength = separators[4] - start + 1;
                         int payloadStart = separators[1] + 1;
                         frame = new FrameBounds(start, headerLength, payloadStart, separators[4] - payloadStart, start + headerLength);

@@ -25,7 +25,7 @@ public abstract class WifiConnection {
 
     public abstract byte[] readChunk(byte[] readBuffer) throws IOException;
 
-    public final void resetBuffer() {
+    public final synchronized void resetBuffer() {
         this.expectedBytes = 0;
         this.receivedBytes = 0;
         this.buffer = null;
@@ -52,7 +52,7 @@ public abstract class WifiConnection {
         protocolListener.scheduleTimeout(500);
     }
 
-    public void onReceived(byte[] data, int length) {
+    public synchronized void onReceived(byte[] data, int length) {
         ProtocolListener protocolListener = this.listener;
         if (protocolListener != null) {
             protocolListener.scheduleTimeout(100);

@@ -27,10 +27,16 @@ public final class WifiUdpTransport extends WifiConnection {
                             ProtocolListener listener) throws IOException {
         super(listener);
         this.socket = new DatagramSocket(localPort);
-        // Routes this socket's traffic over the given Wi-Fi network even when another network is
-        // the default.
-        network.bindSocket(this.socket);
-        this.address = InetAddress.getByName(host);
+        try {
+            // Routes this socket's traffic over the given Wi-Fi network even when another network
+            // is the default.
+            network.bindSocket(this.socket);
+            this.address = InetAddress.getByName(host);
+        } catch (IOException e) {
+            // The local port is freed for the next attempt.
+            this.socket.close();
+            throw e;
+        }
         this.port = port;
     }
 
