@@ -32,13 +32,13 @@ public class DeviceConnection {
     public BluetoothGattCharacteristic otaWrite;
     public BluetoothGattCharacteristic otaNotify;
     public int expectedSize;
-    public int frameIndex;
+    public int frameChunkSize;
     public byte[] frameBuffer;
     public int receivedBytes;
-    public int opusMode;
-    public int opusRate;
-    public int opusDepth;
-    public long opusTimestamp;
+    public int opusFileSn;
+    public int opusPackets;
+    public int opusPacket;
+    public long opusChecksum;
     public byte[] opusBuffer;
     public boolean transferring;
     public boolean recording;

@@ -35,7 +35,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
     }
 
     @Override
-    public final void parseMessage(boolean isLongPacket, byte[] data) {
+    public final void parseMessage(boolean fromChild, byte[] data) {
         DeviceConnection dev = session;
         BleEventSender sender = dev.eventSender;
         BleClient client = dev.client;
@@ -44,7 +44,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
         try {
             String msg = new String(data);
             String[] params = msg.split("#");
-            if (isLongPacket) {
+            if (fromChild) {
                 if (msg.startsWith("*DEV#connstate#") && params.length >= 6) {
                     boolean connected = Integer.parseInt(params[2]) == 1;
                     Integer.parseInt(params[3]);
@@ -94,17 +94,17 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                 return;
             }
 
-            BleEventSender receiver = isLongPacket ? null : sender;
-            FileReceiver fileReceiver = isLongPacket ? dev.child.getReceiver() : dev.fileReceiver;
+            BleEventSender receiver = fromChild ? null : sender;
+            FileReceiver fileReceiver = fromChild ? dev.child.getReceiver() : dev.fileReceiver;
 
-            if (isLongPacket) {
+            if (fromChild) {
                 dev.child.getClass();
             }
 
             if (msg.startsWith("*DEV#stream#")) {
                 if (params.length >= 5) {
                     dev.expectedSize = Integer.parseInt(params[2]);
-                    dev.frameIndex = Integer.parseInt(params[3]);
+                    dev.frameChunkSize = Integer.parseInt(params[3]);
                     int dataOffset = 13 + params[2].length() + params[3].length() + 1;
                     int firstLen = data.length - dataOffset;
                     if (dev.expectedSize < 0 || firstLen < 0 || firstLen > dev.expectedSize) {
@@ -117,10 +117,10 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     dev.receivedBytes = firstLen;
                     System.arraycopy(data, dataOffset, dev.frameBuffer, 0, dev.receivedBytes);
                     if (dev.receivedBytes == dev.expectedSize) {
-                        receiver.sendAudioStream(dev.frameBuffer, dev.frameIndex, dev.expectedSize);
+                        receiver.sendAudioStream(dev.frameBuffer, dev.frameChunkSize, dev.expectedSize);
                         dev.receivedBytes = 0;
                         dev.frameBuffer = null;
-                        AppLog.debug("frame done = " + dev.frameIndex + ", " + dev.expectedSize);
+                        AppLog.debug("frame done = " + dev.frameChunkSize + ", " + dev.expectedSize);
                     } else if (dev.receivedBytes > dev.expectedSize) {
                         AppLog.error("frame data wrong!");
                         dev.receivedBytes = 0;
@@ -144,15 +144,15 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     byte[] chunk = new byte[chunkSize];
                     System.arraycopy(data, listOffset, chunk, 0, chunkSize);
                     fileReceiver.onFileListPacket(Long.parseLong(params[4]), chunk, chunkIndex, chunkSize);
-                    sendReply("listreq", isLongPacket);
+                    sendReply("listreq", fromChild);
                 }
             } else if (msg.startsWith("*DEV#opusfile#")) {
                 if (params.length >= 7) {
-                    dev.opusMode = Integer.parseInt(params[2]);
-                    dev.opusRate = Integer.parseInt(params[3]);
-                    dev.opusDepth = Integer.parseInt(params[4]);
+                    dev.opusFileSn = Integer.parseInt(params[2]);
+                    dev.opusPackets = Integer.parseInt(params[3]);
+                    dev.opusPacket = Integer.parseInt(params[4]);
                     dev.expectedSize = Integer.parseInt(params[5]);
-                    dev.opusTimestamp = Long.parseLong(params[6]);
+                    dev.opusChecksum = Long.parseLong(params[6]);
                     int headerLen = 15 + params[2].length() + params[3].length() + 1 + params[4].length() + 1 + params[5].length() + 1 + params[6].length() + 1;
                     int firstLen = data.length - headerLen;
                     if (dev.expectedSize < 0 || firstLen < 0 || firstLen > dev.expectedSize) {
@@ -165,27 +165,27 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     dev.opusBuffer = new byte[dev.expectedSize];
                     System.arraycopy(data, headerLen, dev.opusBuffer, 0, dev.receivedBytes);
                     if (dev.receivedBytes == dev.expectedSize) {
-                        fileReceiver.onOpusPacket(false, true, dev.opusMode, dev.opusRate, dev.opusDepth, dev.expectedSize, dev.opusTimestamp, dev.opusBuffer);
+                        fileReceiver.onOpusPacket(false, true, dev.opusFileSn, dev.opusPackets, dev.opusPacket, dev.expectedSize, dev.opusChecksum, dev.opusBuffer);
                         dev.receivedBytes = 0;
                         dev.opusBuffer = null;
                         AppLog.debug("ble opus file done = " + dev.expectedSize);
                     }
-                    sendReply("opusfile", isLongPacket);
+                    sendReply("opusfile", fromChild);
                 }
             } else if (msg.startsWith("*DEV#wifi#")) {
                 if (params.length >= 3) {
                     int wifiStatus = Integer.parseInt(params[2]);
                     if (wifiStatus == 1) {
-                        sendReply("wifi", isLongPacket);
-                        String ssid = params[3];
-                        int frequency = Integer.parseInt(params[4]);
-                        String password = params[5];
-                        int port = Integer.parseInt(params[6]);
-                        String path = params[7];
-                        String folder = params[8];
-                        fileReceiver.notifyWifiOpened(frequency, port, ssid, password, path, folder);
+                        sendReply("wifi", fromChild);
+                        String serverIp = params[3];
+                        int serverPort = Integer.parseInt(params[4]);
+                        String clientIp = params[5];
+                        int clientPort = Integer.parseInt(params[6]);
+                        String ssid = params[7];
+                        String password = params[8];
+                        fileReceiver.notifyWifiOpened(serverPort, clientPort, serverIp, clientIp, ssid, password);
                     } else if (wifiStatus == 0) {
-                        sendReply("wifi", isLongPacket);
+                        sendReply("wifi", fromChild);
                         fileReceiver.handler.removeMessages(1);
                         fileReceiver.handler.removeMessages(3);
                         BleEventSender wifiSender = fileReceiver.listener;
@@ -197,52 +197,52 @@ public final class DeviceDataHandler extends BaseMessageHandler {
             } else if (msg.startsWith("*DEV#version#")) {
                 if (params.length == 4) {
                     receiver.sendVersionInfo(params[2], params[3]);
-                    sendReply("version", isLongPacket);
+                    sendReply("version", fromChild);
                 }
             } else if (msg.startsWith("*DEV#battery#")) {
                 if (params.length == 5) {
-                    int mainPower = Integer.parseInt(params[2]);
-                    int chargeLevel = Integer.parseInt(params[3]);
-                    int chargeState = Integer.parseInt(params[4]);
-                    receiver.sendBatteryUpdate(mainPower, chargeLevel, chargeState);
-                    sendReply("battery", isLongPacket);
+                    int left = Integer.parseInt(params[2]);
+                    int right = Integer.parseInt(params[3]);
+                    int caseBattery = Integer.parseInt(params[4]);
+                    receiver.sendBatteryUpdate(left, right, caseBattery);
+                    sendReply("battery", fromChild);
                 }
             } else if (msg.startsWith("*DEV#volume#")) {
                 if (params.length == 3) {
                     int volume = Integer.parseInt(params[2]);
                     receiver.getClass();
-                    sendReply("volume", isLongPacket);
+                    sendReply("volume", fromChild);
                 }
             } else if (msg.startsWith("*DEV#play#")) {
                 if (params.length == 3) {
                     int val = Integer.parseInt(params[2]);
                     receiver.getClass();
-                    sendReply("play", isLongPacket);
+                    sendReply("play", fromChild);
                 }
             } else if (msg.startsWith("*DEV#anc#")) {
                 if (params.length == 3) {
                     int val = Integer.parseInt(params[2]);
                     receiver.getClass();
-                    sendReply("anc", isLongPacket);
+                    sendReply("anc", fromChild);
                 }
             } else if (msg.startsWith("*DEV#eq#")) {
                 if (params.length == 3) {
                     int val = Integer.parseInt(params[2]);
                     receiver.getClass();
-                    sendReply("eq", isLongPacket);
+                    sendReply("eq", fromChild);
                 }
             } else if (msg.startsWith("*DEV#button#")) {
                 if (params.length == 4) {
                     int button = Integer.parseInt(params[2]);
                     int action = Integer.parseInt(params[3]);
                     receiver.getClass();
-                    sendReply("button", isLongPacket);
+                    sendReply("button", fromChild);
                 }
             } else if (msg.startsWith("*DEV#default#")) {
                 if (params.length == 3) {
                     int val = Integer.parseInt(params[2]);
                     receiver.getClass();
-                    sendReply("default", isLongPacket);
+                    sendReply("default", fromChild);
                 }
             } else if (msg.startsWith("*DEV#devrec#")) {
                 if (params.length == 5) {
@@ -255,63 +255,63 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                 if (params.length == 3) {
                     int lang = Integer.parseInt(params[2]);
                     receiver.getClass();
-                    sendReply("switch", isLongPacket);
+                    sendReply("switch", fromChild);
                 }
             } else if (msg.startsWith("*DEV#record#")) {
-                int mode = Integer.parseInt(params[2]);
+                int action = Integer.parseInt(params[2]);
                 if (dev.sdkVersion() >= 24) {
                     if (params.length == 7) {
-                        int arg3 = Integer.parseInt(params[3]);
+                        int mode = Integer.parseInt(params[3]);
                         AudioFormat codec = AudioFormat.of(Long.parseLong(params[4]));
-                        int arg5 = Integer.parseInt(params[5]);
-                        int arg6 = Integer.parseInt(params[6]);
-                        receiver.sendRecordState(mode, arg3, codec, arg5, arg6, 0, null);
-                        sendReply("record", isLongPacket);
+                        int recordType = Integer.parseInt(params[5]);
+                        int durationMs = Integer.parseInt(params[6]);
+                        receiver.sendRecordState(action, mode, codec, recordType, durationMs, 0, null);
+                        sendReply("record", fromChild);
                     } else if (params.length == 9) {
-                        int arg3 = Integer.parseInt(params[3]);
+                        int mode = Integer.parseInt(params[3]);
                         AudioFormat codec = AudioFormat.of(Long.parseLong(params[4]));
-                        int arg5 = Integer.parseInt(params[5]);
-                        int arg6 = Integer.parseInt(params[6]);
-                        int arg7 = Integer.parseInt(params[7]);
-                        String arg8 = params[8];
-                        receiver.sendRecordState(mode, arg3, codec, arg5, arg6, arg7, arg8);
-                        sendReply("record", isLongPacket);
+                        int recordType = Integer.parseInt(params[5]);
+                        int durationMs = Integer.parseInt(params[6]);
+                        int fileSN = Integer.parseInt(params[7]);
+                        String fileName = params[8];
+                        receiver.sendRecordState(action, mode, codec, recordType, durationMs, fileSN, fileName);
+                        sendReply("record", fromChild);
                     } else {
                         AppLog.error("record response parameter error");
-                        sendReply("record", isLongPacket);
+                        sendReply("record", fromChild);
                     }
                 } else {
                     if (params.length == 7 && dev.sdkVersion() < 20) {
-                        int arg3 = Integer.parseInt(params[3]);
-                        int arg4 = Integer.parseInt(params[4]);
-                        int arg5 = Integer.parseInt(params[5]);
-                        int arg6 = Integer.parseInt(params[6]);
-                        RenroviaBlePlugin.sendRecordState(receiver.plugin, mode, arg3, arg4, arg5, arg6, 0, 0, null);
-                        sendReply("record", isLongPacket);
+                        int mode = Integer.parseInt(params[3]);
+                        int sampleRate = Integer.parseInt(params[4]);
+                        int channels = Integer.parseInt(params[5]);
+                        int recordType = Integer.parseInt(params[6]);
+                        RenroviaBlePlugin.sendRecordState(receiver.plugin, action, mode, sampleRate, channels, recordType, 0, 0, null);
+                        sendReply("record", fromChild);
                     } else if (params.length == 8 && dev.sdkVersion() >= 20) {
-                        int arg3 = Integer.parseInt(params[3]);
-                        int arg4 = Integer.parseInt(params[4]);
-                        int arg5 = Integer.parseInt(params[5]);
-                        int arg6 = Integer.parseInt(params[6]);
-                        int arg7 = Integer.parseInt(params[7]);
-                        RenroviaBlePlugin.sendRecordState(receiver.plugin, mode, arg3, arg4, arg5, arg6, arg7, 0, null);
-                        sendReply("record", isLongPacket);
+                        int mode = Integer.parseInt(params[3]);
+                        int sampleRate = Integer.parseInt(params[4]);
+                        int channels = Integer.parseInt(params[5]);
+                        int recordType = Integer.parseInt(params[6]);
+                        int durationMs = Integer.parseInt(params[7]);
+                        RenroviaBlePlugin.sendRecordState(receiver.plugin, action, mode, sampleRate, channels, recordType, durationMs, 0, null);
+                        sendReply("record", fromChild);
                     } else if (params.length == 10) {
-                        int arg3 = Integer.parseInt(params[3]);
-                        int arg4 = Integer.parseInt(params[4]);
-                        int arg5 = Integer.parseInt(params[5]);
-                        int arg6 = Integer.parseInt(params[6]);
-                        int arg7 = Integer.parseInt(params[7]);
-                        int arg8 = Integer.parseInt(params[8]);
-                        String arg9 = params[9];
-                        receiver.startRecording(mode, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
-                        sendReply("record", isLongPacket);
+                        int mode = Integer.parseInt(params[3]);
+                        int sampleRate = Integer.parseInt(params[4]);
+                        int channels = Integer.parseInt(params[5]);
+                        int recordType = Integer.parseInt(params[6]);
+                        int durationMs = Integer.parseInt(params[7]);
+                        int fileSN = Integer.parseInt(params[8]);
+                        String fileName = params[9];
+                        receiver.startRecording(action, mode, sampleRate, channels, recordType, durationMs, fileSN, fileName);
+                        sendReply("record", fromChild);
                     } else {
                         AppLog.error("record response parameter error");
-                        sendReply("record", isLongPacket);
+                        sendReply("record", fromChild);
                     }
                 }
-                if (mode == 1 || mode == 3) {
+                if (action == 1 || action == 3) {
                     dev.setRecordingState(true);
                 } else {
                     dev.setRecordingState(false);
@@ -322,25 +322,25 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     String mac = params[3];
                     String name = params[4];
                     receiver.sendClassicBluetoothPair(cmd, mac, name);
-                    sendReply("edr", isLongPacket);
+                    sendReply("edr", fromChild);
                 }
             } else if (msg.startsWith("*DEV#call#")) {
                 if (params.length == 4) {
                     int action = Integer.parseInt(params[2]);
                     String number = params[3];
                     receiver.getClass();
-                    sendReply("call", isLongPacket);
+                    sendReply("call", fromChild);
                 } else if (params.length == 3) {
                     int action = Integer.parseInt(params[2]);
                     receiver.getClass();
-                    sendReply("call", isLongPacket);
+                    sendReply("call", fromChild);
                 }
             } else if (msg.startsWith("*DEV#sdkkey#")) {
                 if (params.length >= 3) {
                     byte[] key = new byte[16];
                     System.arraycopy(data, 12, key, 0, 16);
                     if (Auth.auth(dev.sdkKey, key)) {
-                        sendReply("sdkkey", isLongPacket);
+                        sendReply("sdkkey", fromChild);
                         AppLog.info("SDK is loaded");
                     } else {
                         AppLog.info("SDK is wrong");
@@ -351,7 +351,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     byte[] algKey = new byte[16];
                     System.arraycopy(data, 12, algKey, 0, 16);
                     NoiseCancellation.a(algKey);
-                    sendReply("algkey", isLongPacket);
+                    sendReply("algkey", fromChild);
                     AppLog.info("Noise cancellation is loaded");
                 }
             } else if (msg.startsWith("*DEV#appkey#")) {
@@ -364,16 +364,16 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                         sender.sendError(5);
                         AppLog.info("App key is not authorized");
                     }
-                    sendReply("appkey", isLongPacket);
+                    sendReply("appkey", fromChild);
                 }
             } else if (msg.startsWith("*DEV#mem#")) {
                 if (params.length == 4) {
-                    long total = Long.parseLong(params[2]);
-                    long free = Long.parseLong(params[3]);
-                    if (free != 0) {
-                        receiver.sendStorageInfo(total, free);
+                    long free = Long.parseLong(params[2]);
+                    long total = Long.parseLong(params[3]);
+                    if (total != 0) {
+                        receiver.sendStorageInfo(free, total);
                     }
-                    sendReply("mem", isLongPacket);
+                    sendReply("mem", fromChild);
                 } else if (params.length == 6) {
                     long total1 = Long.parseLong(params[2]);
                     long free1 = Long.parseLong(params[3]);
@@ -382,11 +382,11 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     if (free1 != 0 || free2 != 0) {
                         receiver.getClass();
                     }
-                    sendReply("mem", isLongPacket);
+                    sendReply("mem", fromChild);
                 }
             } else if (msg.startsWith("*DEV#format#")) {
                 if (params.length == 3) {
-                    sendReply("format", isLongPacket);
+                    sendReply("format", fromChild);
                 }
             } else if (msg.startsWith("*DEV#fmtret#")) {
                 if (params.length == 5) {
@@ -407,7 +407,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                 if (params.length == 4) {
                     int boundStatus = Integer.parseInt(params[2]);
                     int defFlag = Integer.parseInt(params[3]);
-                    if (isLongPacket) {
+                    if (fromChild) {
                         device = device.childDevice;
                     }
                     if (device != null) {
@@ -418,27 +418,27 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                         }
                     }
                     receiver.sendBoundUpdate(boundStatus == 0, defFlag == 1);
-                    sendReply("bound", isLongPacket);
+                    sendReply("bound", fromChild);
                 }
             } else if (msg.startsWith("*DEV#unbound#")) {
                 if (params.length == 4) {
                     int result = Integer.parseInt(params[2]);
-                    if (isLongPacket) {
+                    if (fromChild) {
                         device = device.childDevice;
                     }
                     if (device != null) {
                         device.flags = (byte) (device.flags & 0xBF);
                     }
                     receiver.sendBoundReleased(result == 0);
-                    sendReply("unbound", isLongPacket);
+                    sendReply("unbound", fromChild);
                 }
             } else if (msg.startsWith("*DEV#authsn#")) {
                 if (params.length == 5 && dev.sdkVersion() < 19) {
                     receiver.sendAuth(params[2], params[3], params[4], null);
-                    sendReply("authsn", isLongPacket);
+                    sendReply("authsn", fromChild);
                 } else if (params.length == 6 && dev.sdkVersion() >= 19) {
                     receiver.sendAuth(params[2], params[3], params[4], params[5]);
-                    sendReply("authsn", isLongPacket);
+                    sendReply("authsn", fromChild);
                 }
             } else if (msg.startsWith("*DEV#delfile#")) {
                 if (params.length == 5) {
@@ -446,60 +446,60 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     int requestId = Integer.parseInt(params[3]);
                     String filename = params[4];
                     fileReceiver.notifyPacketResult(requestId, filename, deleted);
-                    sendReply("delfile", isLongPacket);
+                    sendReply("delfile", fromChild);
                 }
             } else if (msg.startsWith("*DEV#btname#")) {
                 if (params.length == 4) {
                     int status = Integer.parseInt(params[2]);
                     String name = params[3];
                     receiver.getClass();
-                    sendReply("btname", isLongPacket);
+                    sendReply("btname", fromChild);
                 }
             } else if (msg.startsWith("*DEV#cbtname#")) {
                 if (params.length == 4) {
                     int status = Integer.parseInt(params[2]);
                     String name = params[3];
                     receiver.getClass();
-                    sendReply("cbtname", isLongPacket);
+                    sendReply("cbtname", fromChild);
                 }
             } else if (msg.startsWith("*DEV#blename#")) {
                 if (params.length == 4) {
                     int status = Integer.parseInt(params[2]);
                     String name = params[3];
                     receiver.getClass();
-                    sendReply("blename", isLongPacket);
+                    sendReply("blename", fromChild);
                 }
             } else if (msg.startsWith("*DEV#cblename#")) {
                 if (params.length == 4) {
                     int status = Integer.parseInt(params[2]);
                     String name = params[3];
                     receiver.getClass();
-                    sendReply("cblename", isLongPacket);
+                    sendReply("cblename", fromChild);
                 }
             } else if (msg.startsWith("*DEV#offtime#")) {
                 if (params.length == 4) {
                     int status = Integer.parseInt(params[2]);
                     int content = Integer.parseInt(params[3]);
                     receiver.getClass();
-                    sendReply("offtime", isLongPacket);
+                    sendReply("offtime", fromChild);
                 }
             } else if (msg.startsWith("*DEV#cofftime#")) {
                 if (params.length == 4) {
                     int status = Integer.parseInt(params[2]);
                     int content = Integer.parseInt(params[3]);
                     receiver.getClass();
-                    sendReply("cofftime", isLongPacket);
+                    sendReply("cofftime", fromChild);
                 }
             } else if (msg.startsWith("*DEV#rtc#")) {
                 if (params.length == 4) {
                     int status = Integer.parseInt(params[2]);
-                    sendReply("rtc", isLongPacket);
+                    sendReply("rtc", fromChild);
                     long timestamp = Long.parseLong(params[3]);
                     AppLog.info("RTC set " + (status == 0 ? "success" : "fail") + ", time = " + timestamp);
                 }
             } else if (msg.startsWith("*DEV#getlist#")) {
                 if (params.length == 3) {
-                    sendReply("getlist", isLongPacket);
+                    sendReply("getlist", fromChild);
                 }
             } else if (msg.startsWith("*DEV#micgain#")) {
                 if (params.length == 6) {
@@ -508,7 +508,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     int correction = Integer.parseInt(params[4]);
                     int offsetBase = Integer.parseInt(params[5]);
                     receiver.getClass();
-                    sendReply("micgain", isLongPacket);
+                    sendReply("micgain", fromChild);
                 }
             } else if (msg.startsWith("*DEV#cmicgain#")) {
                 if (params.length == 6) {
@@ -517,23 +517,23 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     int correction = Integer.parseInt(params[4]);
                     int offsetBase = Integer.parseInt(params[5]);
                     receiver.getClass();
-                    sendReply("cmicgain", isLongPacket);
+                    sendReply("cmicgain", fromChild);
                 }
             } else if (msg.startsWith("*DEV#ostype#")) {
                 if (params.length == 2) {
-                    sendReply("ostype", isLongPacket);
+                    sendReply("ostype", fromChild);
                 }
             } else if (msg.startsWith("*DEV#devpair#")) {
                 if (params.length == 3) {
                     int result = Integer.parseInt(params[2]);
                     receiver.sendPairState(result == 0);
-                    sendReply("devpair", isLongPacket);
+                    sendReply("devpair", fromChild);
                 }
             } else if (msg.startsWith("*DEV#devunpair#")) {
                 if (params.length == 3) {
                     int result = Integer.parseInt(params[2]);
                     receiver.sendUnpairState(result == 0);
-                    sendReply("devunpair", isLongPacket);
+                    sendReply("devunpair", fromChild);
                 }
             } else if (msg.startsWith("*DEV#incharge#")) {
                 if (params.length == 6) {
@@ -542,7 +542,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     int charge = Integer.parseInt(params[4]);
                     int batt = Integer.parseInt(params[5]);
                     receiver.getClass();
-                    sendReply("incharge", isLongPacket);
+                    sendReply("incharge", fromChild);
                 }
             } else if (msg.startsWith("*DEV#epblestat#")) {
                 if (params.length == 5) {
@@ -550,92 +550,92 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     int arg1 = Integer.parseInt(params[3]);
                     int arg2 = Integer.parseInt(params[4]);
                     receiver.getClass();
-                    sendReply("epblestat", isLongPacket);
+                    sendReply("epblestat", fromChild);
                 }
             } else if (msg.startsWith("*DEV#flashnote#")) {
                 if (params.length == 3) {
-                    int val = Integer.parseInt(params[2]);
-                    receiver.sendFlashNoteState(val, 0, null, null);
-                    sendReply("flashnote", isLongPacket);
+                    int state = Integer.parseInt(params[2]);
+                    receiver.sendFlashNoteState(state, 0, null, null);
+                    sendReply("flashnote", fromChild);
                 } else if (params.length == 6) {
-                    int val = Integer.parseInt(params[2]);
-                    int sdkVer = Integer.parseInt(params[3]);
-                    String sn = params[4];
+                    int state = Integer.parseInt(params[2]);
+                    int fileSN = Integer.parseInt(params[3]);
+                    String fileName = params[4];
                     AudioFormat audioFormat = AudioFormat.of(Long.parseLong(params[5]));
-                    receiver.sendFlashNoteState(val, sdkVer, sn, audioFormat);
-                    sendReply("flashnote", isLongPacket);
+                    receiver.sendFlashNoteState(state, fileSN, fileName, audioFormat);
+                    sendReply("flashnote", fromChild);
                 }
             } else if (msg.startsWith("*DEV#recmark#")) {
                 if (params.length == 3) {
-                    int markResult = Integer.parseInt(params[2]);
-                    receiver.sendRecMarkState(markResult, null, 0, 0, 0, -1);
-                    sendReply("recmark", isLongPacket);
+                    int state = Integer.parseInt(params[2]);
+                    receiver.sendRecMarkState(state, null, 0, 0, 0, -1);
+                    sendReply("recmark", fromChild);
                 } else if (params.length == 8) {
-                    int markResult = Integer.parseInt(params[2]);
-                    int sdkVer = Integer.parseInt(params[3]);
-                    String sn = params[4];
-                    int dateMs = Integer.parseInt(params[5]);
-                    int sessionId = Integer.parseInt(params[6]);
-                    int recMode = Integer.parseInt(params[7]);
-                    receiver.sendRecMarkState(markResult, sn, sdkVer, dateMs, sessionId, recMode);
-                    sendReply("recmark", isLongPacket);
+                    int state = Integer.parseInt(params[2]);
+                    int fileSN = Integer.parseInt(params[3]);
+                    String fileName = params[4];
+                    int index = Integer.parseInt(params[5]);
+                    int offsetMs = Integer.parseInt(params[6]);
+                    int source = Integer.parseInt(params[7]);
+                    receiver.sendRecMarkState(state, fileName, fileSN, index, offsetMs, source);
+                    sendReply("recmark", fromChild);
                 }
             } else if (msg.startsWith("*DEV#filecmd#")) {
                 if (params.length == 3) {
                     int errCode = CodeMapper.toState(Integer.parseInt(params[2]));
                     fileReceiver.getClass();
                     FileReceiver.logStopReason(errCode);
-                    sendReply("filecmd#" + params[2], isLongPacket);
+                    sendReply("filecmd#" + params[2], fromChild);
                 }
             } else if (msg.startsWith("*DEV#custom#")) {
                 if (params.length == 3) {
                     String secCode = params[2];
                     receiver.getClass();
-                    sendReply("custom#" + params[2], isLongPacket);
+                    sendReply("custom#" + params[2], fromChild);
                 } else if (params.length == 4) {
                     String secCodeCur = params[2];
                     String secCodeOld = params[3];
                     receiver.getClass();
-                    sendReply("custom#" + params[2], isLongPacket);
+                    sendReply("custom#" + params[2], fromChild);
                 }
             } else if (msg.startsWith("*DEV#netctrl#")) {
                 if (params.length == 4) {
                     int opCode = Integer.parseInt(params[2]);
-                    sendReply("netctrl", isLongPacket);
+                    sendReply("netctrl", fromChild);
                 }
             } else if (msg.startsWith("*DEV#netstate#")) {
                 if (params.length == 6) {
                     int status = Integer.parseInt(params[2]);
-                    sendReply("netstate", isLongPacket);
+                    sendReply("netstate", fromChild);
                 }
             } else if (msg.startsWith("*DEV#netinfo#")) {
                 if (params.length == 7) {
                     int status = Integer.parseInt(params[2]);
-                    sendReply("netinfo", isLongPacket);
+                    sendReply("netinfo", fromChild);
                 }
             } else if (msg.startsWith("*DEV#serenvsw#")) {
                 if (params.length == 5) {
                     int status = Integer.parseInt(params[2]);
-                    sendReply("serenvsw", isLongPacket);
+                    sendReply("serenvsw", fromChild);
                 }
             } else if (msg.startsWith("*DEV#serintvlset#")) {
                 if (params.length == 4) {
                     int status = Integer.parseInt(params[2]);
-                    sendReply("serintvlset", isLongPacket);
+                    sendReply("serintvlset", fromChild);
                 }
             } else if (msg.startsWith("*DEV#serquery#")) {
                 if (params.length == 7) {
                     int status = Integer.parseInt(params[2]);
                     byte[] urlBytes = Base64.getDecoder().decode(params[6]);
                     String url = new String(urlBytes);
-                    sendReply("serquery", isLongPacket);
+                    sendReply("serquery", fromChild);
                 }
             } else if (msg.startsWith("*DEV#serenvset#")) {
                 if (params.length == 6) {
                     int status = Integer.parseInt(params[2]);
                     byte[] urlBytes = Base64.getDecoder().decode(params[5]);
                     String url = new String(urlBytes);
-                    sendReply("serenvset", isLongPacket);
+                    sendReply("serenvset", fromChild);
                 }
             } else {
                 // continuation packets of a pending stream frame or opus file
@@ -643,7 +643,7 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                     if (!msg.startsWith("*DEV#opusfile#") && dev.opusBuffer != null) {
                         if (dev.receivedBytes + data.length == dev.expectedSize) {
                             System.arraycopy(data, 0, dev.opusBuffer, dev.receivedBytes, data.length);
-                            fileReceiver.onOpusPacket(false, true, dev.opusMode, dev.opusRate, dev.opusDepth, dev.expectedSize, dev.opusTimestamp, dev.opusBuffer);
+                            fileReceiver.onOpusPacket(false, true, dev.opusFileSn, dev.opusPackets, dev.opusPacket, dev.expectedSize, dev.opusChecksum, dev.opusBuffer);
                             dev.receivedBytes = 0;
                             dev.opusBuffer = null;
                             AppLog.debug("ble opus file done = " + dev.expectedSize);
@@ -659,10 +659,10 @@ public final class DeviceDataHandler extends BaseMessageHandler {
                 } else {
                     if (dev.receivedBytes + data.length == dev.expectedSize) {
                         System.arraycopy(data, 0, dev.frameBuffer, dev.receivedBytes, data.length);
-                        receiver.sendAudioStream(dev.frameBuffer, dev.frameIndex, dev.expectedSize);
+                        receiver.sendAudioStream(dev.frameBuffer, dev.frameChunkSize, dev.expectedSize);
                         dev.receivedBytes = 0;
                         dev.frameBuffer = null;
-                        AppLog.debug("frame done = " + dev.frameIndex + ", " + dev.expectedSize);
+                        AppLog.debug("frame done = " + dev.frameChunkSize + ", " + dev.expectedSize);
                     } else if (dev.receivedBytes + data.length > dev.expectedSize) {
                         AppLog.error("frame data wrong!");
                         dev.receivedBytes = 0;

@@ -284,11 +284,11 @@ public final class FileReceiver {
         this.requestFileList(status, this.listPacketIndex);
     }
 
-    public final void onOpusPacket(boolean stopTransfer, boolean stillDownloading, int actualFileSn, int totalPackets, int packetIndex, int dataSize, long checkSum, byte[] data) {
+    public final void onOpusPacket(boolean isTcp, boolean isBle, int actualFileSn, int totalPackets, int packetIndex, int dataSize, long checkSum, byte[] data) {
         synchronized (this.lock) {
             if (!this.stopped) {
-                if (stillDownloading == this.useWifi) {
-                    AppLog.info("ignore data : isBle = " + stillDownloading + ", mUseWifi = " + this.useWifi);
+                if (isBle == this.useWifi) {
+                    AppLog.info("ignore data : isBle = " + isBle + ", mUseWifi = " + this.useWifi);
                     return;
                 }
 
@@ -318,7 +318,7 @@ public final class FileReceiver {
                     } else {
                         status = 0;
                         if (this.listener != null) {
-                            this.listener.sendFileDownloadProgress(actualFileSn, totalPackets, packetIndex, stillDownloading, data);
+                            this.listener.sendFileDownloadProgress(actualFileSn, totalPackets, packetIndex, isBle, data);
                         }
 
                         AppLog.info("download: isWifi = " + this.useWifi + ", sn = " + actualFileSn + ", currentPacket = " + packetIndex + ", totalPackets = " + totalPackets);
@@ -339,7 +339,7 @@ public final class FileReceiver {
 
                             if (this.downloadQueue.size() - 1 == this.downloadIndex) {
                                 Log.i("NvEasyBle", "download files is done");
-                                if (!stopTransfer) {
+                                if (!isTcp) {
                                     this.sendOpusAck(0, expectedFileSn, this.downloadPacketIndex);
                                 }
 
@@ -354,7 +354,7 @@ public final class FileReceiver {
                     }
                 }
 
-                if (stopTransfer) {
+                if (isTcp) {
                     if (status != 0) {
                         if (packetIndex == this.downloadPacketIndex) {
                             AppLog.info("opus file retry packet:status = " + status + ", sn = " + actualFileSn + ", currentPacket = " + packetIndex + ", totalPackets = " + totalPackets + ", currentPacketSize = " + dataSize + ", checkData = " + checkSum + ", packetData.length = " + data.length);
