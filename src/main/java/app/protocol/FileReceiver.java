@@ -59,12 +59,12 @@ public final class FileReceiver {
     public final int indexOfFile(int startIndex) {
         synchronized (this.downloadQueue) {
             for (int i = startIndex; i < this.downloadQueue.size(); ++i) {
-                DownloadRequest item = (DownloadRequest) this.downloadQueue.get(i);
+                DownloadRequest item = this.downloadQueue.get(i);
                 synchronized (this.remoteFiles) {
                     Iterator<FileInfo> fileIterator = this.remoteFiles.iterator();
 
                     while (fileIterator.hasNext()) {
-                        FileInfo fileInfo = (FileInfo) fileIterator.next();
+                        FileInfo fileInfo = fileIterator.next();
                         if (item.sn == fileInfo.sn) {
                             return i;
                         }
@@ -298,7 +298,7 @@ public final class FileReceiver {
                 }
 
                 this.handler.removeMessages(1);
-                DownloadRequest downloadItem = (DownloadRequest) this.downloadQueue.get(this.downloadIndex);
+                DownloadRequest downloadItem = this.downloadQueue.get(this.downloadIndex);
                 int expectedFileSn = downloadItem.sn;
                 int status = 2;
                 if (actualFileSn != expectedFileSn) {

@@ -1,14 +1,11 @@
 package app.protocol;
 
-import android.bluetooth.BluetoothGatt;
 import android.os.Handler;
 
 import app.model.BleDevice;
 import app.state.ConnectionState;
 import app.task.SendTask;
-import ble.handler.BleMessageHandler;
 import error.BleException;
-import registry.ConnectionRegistry;
 import transport.BleClient;
 
 public final class MtuRequestTask extends SendTask {
@@ -23,12 +20,11 @@ public final class MtuRequestTask extends SendTask {
 
     @Override
     public final void perform() {
-        DeviceConnection owner = this.owner;
         BleClient client = owner.client;
         BleDevice device = owner.device;
         MtuFailureCallback failureCallback = new MtuFailureCallback(this);
         // Find the BLE connection from the registry
-        BleConnection connection = ((ConnectionRegistry) client.registry).findConnectionFor(device);
+        BleConnection connection = client.registry.findConnectionFor(device);
         if (connection == null) {
             failureCallback.onError(new BleException("This device is not connected!"));
             return;
@@ -36,8 +32,8 @@ public final class MtuRequestTask extends SendTask {
         BleClient connector = new BleClient(connection);
 
         // Message 97 is the MTU request timeout
-        ((BleMessageHandler) connector.handler).removeMessages(97);
-        failureCallback.handler = (BleMessageHandler) connector.handler;
+        connector.handler.removeMessages(97);
+        failureCallback.handler = connector.handler;
 
         // Attach the failure callback to the connection
         synchronized (connection) {
@@ -45,12 +41,12 @@ public final class MtuRequestTask extends SendTask {
         }
 
         // Send a delayed message to handle MTU request timeout
-        Handler handler = (BleMessageHandler) connector.handler;
+        Handler handler = connector.handler;
         handler.sendMessageDelayed(handler.obtainMessage(97, failureCallback), 5000);
 
         // Request the MTU size (512 bytes); on failure cancel the timeout and notify the failure callback
-        if (!((BluetoothGatt) connector.gatt).requestMtu(512)) {
-            ((BleMessageHandler) connector.handler).removeMessages(97);
+        if (!connector.gatt.requestMtu(512)) {
+            connector.handler.removeMessages(97);
             failureCallback.onError(new BleException("gatt requestMtu fail"));
         }
     }

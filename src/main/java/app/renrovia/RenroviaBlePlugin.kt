@@ -390,7 +390,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 // fetched either way.
                 if (context.applicationContext.packageManager.hasSystemFeature("android.hardware.bluetooth_le")) {
                     client.bluetoothManager =
-                        (client.application as Application).getSystemService("bluetooth") as BluetoothManager
+                        client.application.getSystemService("bluetooth") as BluetoothManager
                 }
                 client.adapter = BluetoothAdapter.getDefaultAdapter()
                 client.registry = ConnectionRegistry(12, false)
@@ -436,7 +436,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         client.config = GattHelper(21)
         mgr.listener = callback
         val scanListener = HandlerHolder(mgr, 18)
-        val adapter = client.adapter as BluetoothAdapter?
+        val adapter = client.adapter
         if (adapter != null && adapter.isEnabled) {
             val scanAction = BleScanner.scanAction
             synchronized(scanAction) {
@@ -455,7 +455,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                     thread.start()
                     presenter.workHandler = BleMessageHandler(thread.looper, presenter)
                     presenter.isScanning = true
-                    val started = (BleRegistry.clientInstance.adapter as BluetoothAdapter)
+                    val started = BleRegistry.clientInstance.adapter
                         .startLeScan(null, scanAction.presenter as BleScanPresenter)
                     // 2 marks a running scan. A failed start leaves the state at 1, so a later
                     // startScan can try again.
@@ -501,7 +501,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         if (device == null) {
             val mgr = sdk
             if (mgr != null && !TextUtils.isEmpty(deviceId)) {
-                ((mgr.client as BleClient).adapter as BluetoothAdapter).getRemoteDevice(deviceId)
+                (mgr.client as BleClient).adapter.getRemoteDevice(deviceId)
                 System.currentTimeMillis()
             }
             result.error("DEVICE_NOT_FOUND", "Device $deviceId not found. Run startScan first.", null)
@@ -536,21 +536,21 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             }
             val bleClient = connection.client
             val gattCallback = GattCallback(connection, listener, device)
-            val adapter = bleClient.adapter as BluetoothAdapter?
+            val adapter = bleClient.adapter
             if (adapter != null && adapter.isEnabled) {
                 if (Looper.myLooper() == null || Looper.myLooper() != Looper.getMainLooper()) {
                     Log.w("NvEasyBle", "Be careful: currentThread is not MainThread!")
                 }
                 if (device != null && device.bluetoothDevice != null) {
-                    val gattRegistry = bleClient.registry as ConnectionRegistry
+                    val gattRegistry = bleClient.registry
                     // The same reuse rule applies at the GATT level: take a pending BleConnection,
                     // then a connected one, and only otherwise create a pending one.
                     val gatt = synchronized(gattRegistry) {
-                        val pending = gattRegistry.pending as HashMap<Any?, Any?>
+                        val pending = gattRegistry.pending
                         if (pending.containsKey(device.key())) {
                             pending[device.key()] as BleConnection
                         } else if (gattRegistry.isConnected(device)) {
-                            (gattRegistry.connections as DeviceMap).get(device.key()) as BleConnection
+                            gattRegistry.connections.get(device.key()) as BleConnection
                         } else {
                             val created = BleConnection(device)
                             pending[created.device.key()] = created

@@ -27,7 +27,6 @@ import app.core.BleRegistry;
 import core.ConnectionManager;
 import app.model.BleDevice;
 import model.ConnectArgs;
-import model.DownloadRequest;
 import app.callback.HandlerHolder;
 import app.renrovia.BleEventSender;
 import app.renrovia.RenroviaBlePlugin;
@@ -42,13 +41,10 @@ import app.protocol.WriteFailureCallback;
 import registry.ConnectionRegistry;
 import scanner.BleScanPresenter;
 import scan.DispatchTask;
-import task.TimeoutTask;
-import cache.DeviceMap;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -103,19 +99,18 @@ public final class BleMessageHandler extends Handler {
                     return;
                 }
                 bleConnection.state = 4;
-                ((ConnectionRegistry) clientInstance.registry).register(bleConnection);
+                clientInstance.registry.register(bleConnection);
                 int requestId = ((ConnectArgs) message.obj).requestId;
                 BleConnection failed = (BleConnection) target;
                 GattCallback callback = failed.callback;
                 if (callback != null) {
                     BleDevice deviceInfo = failed.device;
                     ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(callback.connection);
-                    BleDevice device = (BleDevice) deviceInfo;
                     RenroviaBlePlugin plugin = callback.listener.plugin;
                     plugin.setConnected(false);
                     plugin.sendEvent(MapsKt.mapOf(
                             new Pair<>("type", "connectFailed"),
-                            new Pair<>("deviceId", device.mac()),
+                            new Pair<>("deviceId", deviceInfo.mac()),
                             new Pair<>("error", "Gatt Exception Occurred! ")));
                 }
                 break;
@@ -123,10 +118,10 @@ public final class BleMessageHandler extends Handler {
             case 2: {
                 BleConnection bleConnection = (BleConnection) target;
                 bleConnection.state = 5;
-                ConnectionRegistry registry = (ConnectionRegistry) BleRegistry.clientInstance.registry;
+                ConnectionRegistry registry = BleRegistry.clientInstance.registry;
                 // Removal takes the registry lock, which also guards the check-and-put in case 6.
                 synchronized (registry) {
-                    ((DeviceMap) registry.connections).remove(bleConnection.device.key());
+                    registry.connections.remove(bleConnection.device.key());
                 }
                 ((BleConnection) target).clearBuffers();
                 ((BleConnection) target).removeTimeouts();
@@ -163,9 +158,9 @@ public final class BleMessageHandler extends Handler {
                     // callback removed, so a queued MTU request cannot run against the closed
                     // connection.
                     BleClient mtuQueue = deviceConnection.mtuQueue;
-                    ((LinkedList) mtuQueue.queue).clear();
+                    mtuQueue.queue.clear();
                     mtuQueue.registry = null;
-                    ((BleMessageHandler) mtuQueue.handler).removeCallbacks((TimeoutTask) mtuQueue.timeoutTask);
+                    mtuQueue.handler.removeCallbacks(mtuQueue.timeoutTask);
                     return;
                 }
                 break;
@@ -203,18 +198,17 @@ public final class BleMessageHandler extends Handler {
                 ((BleConnection) target).closeGatt();
                 BleConnection bleConnection3 = (BleConnection) target;
                 bleConnection3.state = 4;
-                ((ConnectionRegistry) BleRegistry.clientInstance.registry).register(bleConnection3);
+                BleRegistry.clientInstance.registry.register(bleConnection3);
                 BleConnection failed = (BleConnection) target;
                 GattCallback callback5 = failed.callback;
                 if (callback5 != null) {
                     BleDevice deviceInfo = failed.device;
                     ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(callback5.connection);
-                    BleDevice device = (BleDevice) deviceInfo;
                     RenroviaBlePlugin plugin = callback5.listener.plugin;
                     plugin.setConnected(false);
                     plugin.sendEvent(MapsKt.mapOf(
                             new Pair<>("type", "connectFailed"),
-                            new Pair<>("deviceId", device.mac()),
+                            new Pair<>("deviceId", deviceInfo.mac()),
                             new Pair<>("error", "GATT discover services exception occurred!")));
                     return;
                 }
@@ -225,14 +219,14 @@ public final class BleMessageHandler extends Handler {
                 bleConnection4.state = 3;
                 bleConnection4.shouldReconnect = false;
                 BleClient clientInstance = BleRegistry.clientInstance;
-                ((ConnectionRegistry) clientInstance.registry).register(bleConnection4);
-                ConnectionRegistry registry = (ConnectionRegistry) clientInstance.registry;
+                clientInstance.registry.register(bleConnection4);
+                ConnectionRegistry registry = clientInstance.registry;
                 BleConnection connected = (BleConnection) target;
                 // The check-and-put runs under the registry lock and keeps an entry already
                 // present for this device key rather than replacing it.
                 synchronized (registry) {
-                    if (!((DeviceMap) registry.connections).containsKey(connected.device.key())) {
-                        ((DeviceMap) registry.connections).put(connected.device.key(), connected);
+                    if (!registry.connections.containsKey(connected.device.key())) {
+                        registry.connections.put(connected.device.key(), connected);
                     }
                 }
                 int requestId = ((ConnectArgs) message.obj).requestId;
@@ -242,7 +236,7 @@ public final class BleMessageHandler extends Handler {
                     BleDevice deviceInfo = current.device;
                     BluetoothGatt gatt2 = current.gatt;
                     DeviceConnection owner = callback8.connection;
-                    ConnectionRegistry ownerRegistry = (ConnectionRegistry) owner.client.registry;
+                    ConnectionRegistry ownerRegistry = owner.client.registry;
                     BleConnection findConnectionFor = ownerRegistry != null ? ownerRegistry.findConnectionFor(deviceInfo) : null;
                     BluetoothGatt gatt3 = findConnectionFor != null ? findConnectionFor.gatt : null;
                     List<BluetoothGattService> services = gatt3 != null ? gatt3.getServices() : null;
@@ -333,18 +327,17 @@ public final class BleMessageHandler extends Handler {
                 ((BleConnection) target).closeGatt();
                 BleConnection bleConnection5 = (BleConnection) target;
                 bleConnection5.state = 4;
-                ((ConnectionRegistry) BleRegistry.clientInstance.registry).register(bleConnection5);
+                BleRegistry.clientInstance.registry.register(bleConnection5);
                 BleConnection failed = (BleConnection) target;
                 GattCallback callback10 = failed.callback;
                 if (callback10 != null) {
                     BleDevice deviceInfo = failed.device;
                     ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(callback10.connection);
-                    BleDevice device = (BleDevice) deviceInfo;
                     RenroviaBlePlugin plugin = callback10.listener.plugin;
                     plugin.setConnected(false);
                     plugin.sendEvent(MapsKt.mapOf(
                             new Pair<>("type", "connectFailed"),
-                            new Pair<>("deviceId", device.mac()),
+                            new Pair<>("deviceId", deviceInfo.mac()),
                             new Pair<>("error", "Timeout Exception Occurred!")));
                     return;
                 }
@@ -366,7 +359,7 @@ public final class BleMessageHandler extends Handler {
             fileReceiver = ((FileReceiver) target);
             synchronized (fileReceiver.lock) {
                 if (!fileReceiver.useWifi && !fileReceiver.stopped && fileReceiver.isValidIndex(fileReceiver.downloadIndex)) {
-                    fileReceiver.sendOpusAck(2, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).sn, fileReceiver.downloadPacketIndex);
+                    fileReceiver.sendOpusAck(2, fileReceiver.downloadQueue.get(fileReceiver.downloadIndex).sn, fileReceiver.downloadPacketIndex);
                 }
                 FileReceiver fileReceiver2 = (FileReceiver) target;
                 // The timeout is always reported, with error 4 over Wi-Fi and 3 otherwise. The ack
@@ -387,9 +380,9 @@ public final class BleMessageHandler extends Handler {
                     // 22. Otherwise the request goes out as an opus ack with code 0.
                     if (fileReceiver.useWifi && fileReceiver.transport.device != null
                             && fileReceiver.transport.device.supports(22)) {
-                        fileReceiver.sendFileCommand(0, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).sn, fileReceiver.downloadPacketIndex, false);
+                        fileReceiver.sendFileCommand(0, fileReceiver.downloadQueue.get(fileReceiver.downloadIndex).sn, fileReceiver.downloadPacketIndex, false);
                     } else {
-                        fileReceiver.sendOpusAck(0, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).sn, fileReceiver.downloadPacketIndex);
+                        fileReceiver.sendOpusAck(0, fileReceiver.downloadQueue.get(fileReceiver.downloadIndex).sn, fileReceiver.downloadPacketIndex);
                     }
                 } else {
                     fileReceiver.finishDownload();
@@ -402,7 +395,7 @@ public final class BleMessageHandler extends Handler {
             fileReceiver = ((FileReceiver) target);
             synchronized (fileReceiver.lock) {
                 if (fileReceiver.useWifi && !fileReceiver.stopped && fileReceiver.isValidIndex(fileReceiver.downloadIndex)) {
-                    fileReceiver.resendOpusPacket(((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).sn, fileReceiver.downloadPacketIndex);
+                    fileReceiver.resendOpusPacket(fileReceiver.downloadQueue.get(fileReceiver.downloadIndex).sn, fileReceiver.downloadPacketIndex);
                 }
             }
         } else if (message.what == 5) {
@@ -413,7 +406,7 @@ public final class BleMessageHandler extends Handler {
             synchronized (fileReceiver.lock) {
                 if (fileReceiver.useWifi && !fileReceiver.stopped && fileReceiver.isValidIndex(fileReceiver.downloadIndex)) {
                     // Same request as in code 2, but with the final flag set to true.
-                    fileReceiver.sendFileCommand(0, ((DownloadRequest) fileReceiver.downloadQueue.get(fileReceiver.downloadIndex)).sn, fileReceiver.downloadPacketIndex, true);
+                    fileReceiver.sendFileCommand(0, fileReceiver.downloadQueue.get(fileReceiver.downloadIndex).sn, fileReceiver.downloadPacketIndex, true);
                 }
             }
         } else if (message.what == 7) {
@@ -522,7 +515,7 @@ public final class BleMessageHandler extends Handler {
                 return;
             case 2: {
                 BleClient bleClient = (BleClient) target;
-                Handler timeoutHandler = (BleMessageHandler) bleClient.handler;
+                Handler timeoutHandler = bleClient.handler;
                 super.handleMessage(message);
                 // Codes come in pairs per operation. The odd code is the timeout failure (17
                 // notify, 33 indicate, 49 write, 65 read, 81 RSSI, 97 MTU), and the next even code
@@ -827,7 +820,7 @@ public final class BleMessageHandler extends Handler {
                 return;
             }
             case 5: {
-                Handler otaHandler = (BleMessageHandler) ((HandlerHolder) target).handler;
+                Handler otaHandler = ((HandlerHolder) target).handler;
                 int what = message.what;
                 if (what == 1) {
                     otaHandler.removeMessages(2);
