@@ -6,21 +6,21 @@ import app.callback.HandlerHolder;
 public final class DeliverPacketTask implements Runnable {
     public final HandlerHolder holder;
     public final boolean success;
-    public final int status;
-    public final String message;
+    public final int fileSN;
+    public final String fileName;
 
-    public DeliverPacketTask(HandlerHolder holder, boolean success, int status, String message) {
+    public DeliverPacketTask(HandlerHolder holder, boolean success, int fileSN, String fileName) {
         this.holder = holder;
         this.success = success;
-        this.status = status;
-        this.message = message;
+        this.fileSN = fileSN;
+        this.fileName = fileName;
     }
 
     @Override
     public final void run() {
         BleEventSender sender = ((FileReceiver) holder.receiver).listener;
         if (sender != null) {
-            sender.sendFileDeleted(status, message, success);
+            sender.sendFileDeleted(fileSN, fileName, success);
         }
     }
 }

@@ -11,8 +11,8 @@ public final class MtuFailureCallback extends BleCallback {
         this.mtuTask = mtuRequestTask;
     }
 
-    public final void onError(BleException notifyFailure) {
-        AppLog.error("onSetMTUFailure : " + notifyFailure);
+    public final void onError(BleException failure) {
+        AppLog.error("onSetMTUFailure : " + failure);
         MtuRequestTask task = this.mtuTask;
         DeviceConnection owner = task.owner;
         owner.mtuQueue.onRequestComplete("MTU");

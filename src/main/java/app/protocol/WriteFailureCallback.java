@@ -15,13 +15,13 @@ public final class WriteFailureCallback extends BleCallback {
     public WriteFailureCallback(HandlerHolder holder) {
         this.mode = 1;
     }
-    public final void onFailure(BleException notifyFailure) {
+    public final void onFailure(BleException failure) {
         switch(this.mode) {
             case 0:
-                AppLog.error("onWriteFailure: " + notifyFailure);
+                AppLog.error("onWriteFailure: " + failure);
                 break;
             default:
-                AppLog.error("OTAUpdate onWriteFailure : " + notifyFailure);
+                AppLog.error("OTAUpdate onWriteFailure : " + failure);
         }
     }
 }

@@ -243,7 +243,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                     }
                     result.success(null)
                 }
-                "connect" -> connect2(call, result)
+                "connect" -> connect(call, result)
                 "disconnect" -> {
                     val mgr = sdk
                     if (mgr != null) {
@@ -490,7 +490,7 @@ class RenroviaBlePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
     // connect
 
-    fun connect2(call: MethodCall, result: MethodChannel.Result) {
+    fun connect(call: MethodCall, result: MethodChannel.Result) {
         val deviceId = call.argument<String>("deviceId")
         if (deviceId == null) {
             result.error("INVALID_ARGS", "deviceId required", null)

@@ -31,14 +31,13 @@ public final class IoLoop implements Runnable {
                 }
                 return;
             default:
-                WifiConnection wifiConnection2 = this.connection;
                 byte[] readBuffer = new byte[30720];
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
                         try {
-                            byte[] chunk = wifiConnection2.readChunk(readBuffer);
+                            byte[] chunk = this.connection.readChunk(readBuffer);
                             if (chunk != null) {
-                                wifiConnection2.onReceived(chunk, chunk.length);
+                                this.connection.onReceived(chunk, chunk.length);
                             }
                         } catch (Exception ignored) {
                         }

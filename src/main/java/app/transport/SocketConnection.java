@@ -34,8 +34,8 @@ public abstract class SocketConnection extends WifiConnection {
                         ((FileReceiver) handlerHolder.receiver).handler.post(new StatusTask(handlerHolder, 4));
                         break;
                     default:
-                        HandlerHolder handlerHolder2 = protocolListener.owner.host;
-                        ((FileReceiver) handlerHolder2.receiver).handler.post(new StatusTask(handlerHolder2, 4));
+                        HandlerHolder host = protocolListener.owner.host;
+                        ((FileReceiver) host.receiver).handler.post(new StatusTask(host, 4));
                         break;
                 }
             }

@@ -139,9 +139,9 @@ public abstract class WifiConnection {
                 thread.interrupt();
                 this.writerThread = null;
             }
-            Thread thread2 = this.readerThread;
-            if (thread2 != null) {
-                thread2.interrupt();
+            Thread reader = this.readerThread;
+            if (reader != null) {
+                reader.interrupt();
                 this.readerThread = null;
             }
             resetBuffer();

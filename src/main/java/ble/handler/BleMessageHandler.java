@@ -58,10 +58,10 @@ public final class BleMessageHandler extends Handler {
     public final int kind;
     public final Object target;
 
-    public BleMessageHandler(Object obj, Looper looper, int i) {
+    public BleMessageHandler(Object target, Looper looper, int kind) {
         super(looper);
-        this.kind = i;
-        this.target = obj;
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -166,8 +166,8 @@ public final class BleMessageHandler extends Handler {
                 break;
             }
             case 3: {
-                BleConnection bleConnection2 = (BleConnection) target;
-                bleConnection2.connectGatt(bleConnection2.device, bleConnection2.callback, bleConnection2.retryCount);
+                BleConnection bleConnection = (BleConnection) target;
+                bleConnection.connectGatt(bleConnection.device, bleConnection.callback, bleConnection.retryCount);
                 return;
             }
             // Both a missing GATT client and a refused discoverServices call are routed to message
@@ -196,15 +196,15 @@ public final class BleMessageHandler extends Handler {
                 ((BleConnection) target).clearPendingOperations();
                 ((BleConnection) target).removeTimeouts();
                 ((BleConnection) target).closeGatt();
-                BleConnection bleConnection3 = (BleConnection) target;
-                bleConnection3.state = 4;
-                BleRegistry.clientInstance.registry.register(bleConnection3);
+                BleConnection bleConnection = (BleConnection) target;
+                bleConnection.state = 4;
+                BleRegistry.clientInstance.registry.register(bleConnection);
                 BleConnection failed = (BleConnection) target;
-                GattCallback callback5 = failed.callback;
-                if (callback5 != null) {
+                GattCallback callback = failed.callback;
+                if (callback != null) {
                     BleDevice deviceInfo = failed.device;
-                    ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(callback5.connection);
-                    RenroviaBlePlugin plugin = callback5.listener.plugin;
+                    ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(callback.connection);
+                    RenroviaBlePlugin plugin = callback.listener.plugin;
                     plugin.setConnected(false);
                     plugin.sendEvent(MapsKt.mapOf(
                             new Pair<>("type", "connectFailed"),
@@ -215,11 +215,11 @@ public final class BleMessageHandler extends Handler {
                 break;
             }
             case 6: {
-                BleConnection bleConnection4 = (BleConnection) target;
-                bleConnection4.state = 3;
-                bleConnection4.shouldReconnect = false;
+                BleConnection bleConnection = (BleConnection) target;
+                bleConnection.state = 3;
+                bleConnection.shouldReconnect = false;
                 BleClient clientInstance = BleRegistry.clientInstance;
-                clientInstance.registry.register(bleConnection4);
+                clientInstance.registry.register(bleConnection);
                 ConnectionRegistry registry = clientInstance.registry;
                 BleConnection connected = (BleConnection) target;
                 // The check-and-put runs under the registry lock and keeps an entry already
@@ -231,15 +231,15 @@ public final class BleMessageHandler extends Handler {
                 }
                 int requestId = ((ConnectArgs) message.obj).requestId;
                 BleConnection current = (BleConnection) target;
-                GattCallback callback8 = current.callback;
-                if (callback8 != null) {
+                GattCallback callback = current.callback;
+                if (callback != null) {
                     BleDevice deviceInfo = current.device;
-                    BluetoothGatt gatt2 = current.gatt;
-                    DeviceConnection owner = callback8.connection;
+                    BluetoothGatt gatt = current.gatt;
+                    DeviceConnection owner = callback.connection;
                     ConnectionRegistry ownerRegistry = owner.client.registry;
-                    BleConnection findConnectionFor = ownerRegistry != null ? ownerRegistry.findConnectionFor(deviceInfo) : null;
-                    BluetoothGatt gatt3 = findConnectionFor != null ? findConnectionFor.gatt : null;
-                    List<BluetoothGattService> services = gatt3 != null ? gatt3.getServices() : null;
+                    BleConnection found = ownerRegistry != null ? ownerRegistry.findConnectionFor(deviceInfo) : null;
+                    BluetoothGatt foundGatt = found != null ? found.gatt : null;
+                    List<BluetoothGattService> services = foundGatt != null ? foundGatt.getServices() : null;
                     // Characteristics are searched in every discovered service, not only in the
                     // service they belong to, and a later match overwrites an earlier one. UUIDs
                     // are compared as strings, ignoring case.
@@ -305,7 +305,7 @@ public final class BleMessageHandler extends Handler {
                         owner.eventSender.sendError(1);
                         return;
                     }
-                    ConnectionState attempt = new ConnectionState(callback8, deviceInfo, gatt2, requestId);
+                    ConnectionState attempt = new ConnectionState(callback, deviceInfo, gatt, requestId);
                     // A complete connection continues only through the MTU queue, and the request
                     // id from the connect arguments travels in the ConnectionAttempt.
                     owner.mtuQueue.enqueue(new MtuRequestTask(owner, attempt));
@@ -318,22 +318,22 @@ public final class BleMessageHandler extends Handler {
                 // disconnect runs under the connection's monitor so it does not interleave with
                 // other code that holds that lock while using gatt.
                 synchronized (locked) {
-                    BluetoothGatt gatt4 = locked.gatt;
-                    if (gatt4 != null) {
-                        gatt4.disconnect();
+                    BluetoothGatt gatt = locked.gatt;
+                    if (gatt != null) {
+                        gatt.disconnect();
                     }
                 }
                 ((BleConnection) target).removeTimeouts();
                 ((BleConnection) target).closeGatt();
-                BleConnection bleConnection5 = (BleConnection) target;
-                bleConnection5.state = 4;
-                BleRegistry.clientInstance.registry.register(bleConnection5);
+                BleConnection bleConnection = (BleConnection) target;
+                bleConnection.state = 4;
+                BleRegistry.clientInstance.registry.register(bleConnection);
                 BleConnection failed = (BleConnection) target;
-                GattCallback callback10 = failed.callback;
-                if (callback10 != null) {
+                GattCallback callback = failed.callback;
+                if (callback != null) {
                     BleDevice deviceInfo = failed.device;
-                    ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(callback10.connection);
-                    RenroviaBlePlugin plugin = callback10.listener.plugin;
+                    ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(callback.connection);
+                    RenroviaBlePlugin plugin = callback.listener.plugin;
                     plugin.setConnected(false);
                     plugin.sendEvent(MapsKt.mapOf(
                             new Pair<>("type", "connectFailed"),
@@ -361,10 +361,9 @@ public final class BleMessageHandler extends Handler {
                 if (!fileReceiver.useWifi && !fileReceiver.stopped && fileReceiver.isValidIndex(fileReceiver.downloadIndex)) {
                     fileReceiver.sendOpusAck(2, fileReceiver.downloadQueue.get(fileReceiver.downloadIndex).sn, fileReceiver.downloadPacketIndex);
                 }
-                FileReceiver fileReceiver2 = (FileReceiver) target;
                 // The timeout is always reported, with error 4 over Wi-Fi and 3 otherwise. The ack
                 // with code 2 is sent first only for a BLE transfer that is not stopped.
-                fileReceiver2.reportFileError(fileReceiver2.useWifi ? 4 : 3, "files request timeout");
+                fileReceiver.reportFileError(fileReceiver.useWifi ? 4 : 3, "files request timeout");
             }
         } else if (message.what == 2) {
             fileReceiver = ((FileReceiver) target);
@@ -440,12 +439,12 @@ public final class BleMessageHandler extends Handler {
                 switch (message.what) {
                     case 1: {
                         codecBuffer = (CodecBuffer) message.obj;
-                        int i = codecBuffer.index;
-                        int i2 = codecBuffer.size;
-                        long j = codecBuffer.presentationTimeUs;
-                        int i3 = codecBuffer.flags;
+                        int index = codecBuffer.index;
+                        int size = codecBuffer.size;
+                        long presentationTimeUs = codecBuffer.presentationTimeUs;
+                        int flags = codecBuffer.flags;
                         try {
-                            session.codec.queueInputBuffer(i, 0, i2, j, i3);
+                            session.codec.queueInputBuffer(index, 0, size, presentationTimeUs, flags);
                         } catch (RuntimeException e) {
                             // Only the first failure is kept. compareAndSet succeeds only while
                             // the slot is null, and the loop retries only if the slot was cleared
