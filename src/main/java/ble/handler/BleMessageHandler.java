@@ -538,7 +538,7 @@ public final class BleMessageHandler extends Handler {
                             // onNotifyFailure wrapped in BleStatusException. On success the order
                             // is: deviceReady event, battery and version queries, key exchange,
                             // noise key, clock, OS type.
-                            if (notifyStatus == 0) {
+                            if (notifyStatus == BluetoothGatt.GATT_SUCCESS) {
                                 DeviceConnection connection = dataHandler.session;
                                 BleEventSender eventSender = connection.eventSender;
                                 BleDevice device = connection.device;
@@ -725,7 +725,7 @@ public final class BleMessageHandler extends Handler {
                         int writeStatus = data.getInt("write_status");
                         byte[] writeValue = data.getByteArray("write_value");
                         if (writeCallback != null) {
-                            if (writeStatus == 0) {
+                            if (writeStatus == BluetoothGatt.GATT_SUCCESS) {
                                 // Mode 0 logs the written bytes, as hex when longer than 40 bytes
                                 // and as text otherwise. Every other mode logs a fixed OTA line.
                                 switch (writeCallback.mode) {
@@ -791,7 +791,7 @@ public final class BleMessageHandler extends Handler {
                             // A zero status completes the "MTU" entry in the owner's MTU queue and
                             // then finishes the pending connection attempt. Any other status goes
                             // to onError.
-                            if (mtuStatus == 0) {
+                            if (mtuStatus == BluetoothGatt.GATT_SUCCESS) {
                                 MtuRequestTask mtuTask = mtuCallback.mtuTask;
                                 mtuTask.owner.mtuQueue.onRequestComplete("MTU");
                                 mtuTask.connectionState.finishRequest();

@@ -46,10 +46,10 @@ public final class RecordingService extends Service {
             // Reference comparison works only because both sides are interned. Replacing intern()
             // requires switching to equals.
             if (intern != null && intern == "ai.quamemex.quamemex_mind.RECORDING_STOP") {
-                // The value 1 removes the notification as well as leaving the foreground state.
-                stopForeground(1);
+                // STOP_FOREGROUND_REMOVE leaves the foreground state and removes the notification.
+                stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
-                return 1;
+                return START_STICKY;
             }
         }
 
@@ -79,7 +79,7 @@ public final class RecordingService extends Service {
         );
         builder.setOngoing(true);
         // Low priority matches the channel's low importance on versions that ignore channels.
-        builder.setPriority(-1);
+        builder.setPriority(Notification.PRIORITY_LOW);
 
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
@@ -87,6 +87,6 @@ public final class RecordingService extends Service {
         // more.
         startForeground(1001, notification);
         // START_STICKY: the system may restart the service with a null intent.
-        return 1;
+        return START_STICKY;
     }
 }
