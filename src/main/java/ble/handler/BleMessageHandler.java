@@ -140,7 +140,7 @@ public final class BleMessageHandler extends Handler {
                     DeviceConnection deviceConnection = callback.connection;
                     manager.disconnect(deviceConnection);
                     ((ConnectionManager) ConnectionManager.getInstance().connections).removeConnection(deviceConnection);
-                    // For a device reporting capability 21, the connection of its linkedDevice is
+                    // For a device reporting capability 21, the connection of its childDevice is
                     // disconnected as well.
                     if (deviceConnection.device.supports(21)) {
                         DeviceConnection linked = ((ConnectionManager) ConnectionManager.getInstance().connections)
@@ -307,7 +307,7 @@ public final class BleMessageHandler extends Handler {
                     }
                     ConnectionState attempt = new ConnectionState(callback, deviceInfo, gatt, requestId);
                     // A complete connection continues only through the MTU queue, and the request
-                    // id from the connect arguments travels in the ConnectionAttempt.
+                    // id from the connect arguments travels in the ConnectionState.
                     owner.mtuQueue.enqueue(new MtuRequestTask(owner, attempt));
                     return;
                 }
@@ -548,7 +548,7 @@ public final class BleMessageHandler extends Handler {
                                 if (sdk != null) {
                                     BleDevice current = plugin.getBleDevice();
                                     // Battery and version queries go to the connection the manager
-                                    // finds for plugin.device, which need not be the connection
+                                    // finds for plugin.bleDevice, which need not be the connection
                                     // that raised this notify. With no match they are skipped with
                                     // a warning.
                                     DeviceConnection found = ((ConnectionManager) sdk.connections).findConnection(current);
@@ -840,7 +840,7 @@ public final class BleMessageHandler extends Handler {
             }
             default: {
                 BleScanPresenter scanner = (BleScanPresenter) ((WeakReference) target).get();
-                // Only message 0 with a non-null DeviceInfo is handled.
+                // Only message 0 with a non-null BleDevice is handled.
                 if (scanner != null && message.what == 0) {
                     BleDevice deviceInfo = (BleDevice) message.obj;
                     if (deviceInfo != null) {
